@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftICEA extends MIDlet
+{
+	public static GloftICEA instance;
+	private static Game gameEngine = null;
+
+	/**
+	 * The platform creates this; the static instance lets other code reach the running MIDlet.
+	 */
+	public GloftICEA() 
+	{
+		instance = this;
+	}
+
+	public final void startApp() 
+	{
+		// startApp runs again after each pause, so the engine is built and initialised only on the
+		// first call.
+		if(gameEngine == null)
+		{
+			gameEngine = new Game(this, Display.getDisplay(this));
+			gameEngine.init();
+		}
+		gameEngine.resume();
+	}
+
+	public final void pauseApp() { Game.pause(); }
+
+	public final void destroyApp(boolean unconditional)
+	{
+ 	    if(Game.screenId == 18)
+	    {
+	        // A level finished on screen 18 unlocks the next one only when it was the highest
+	        // unlocked, and never beyond 7.
+	        if(Game.unlockedLevel < 7) 
+	        { 
+	            if (Game.selectedLevel  == Game.unlockedLevel) 
+	            { 
+	                Game.unlockedLevel++; 
+	                Game.selectedLevel++;
+	            }  
+	            Game.attempts++;
+	            Game.saveGame();
+	        }
+	        else { Game.attempts++; Game.saveGame(); }
+	    }
+	    else if(Game.screenId == 26) Game.saveGame();
+	    else if(Game.screenId == 14) { if(Game.hasContinue) Game.saveGame(); }
+	    
+	    if(gameEngine != null) Game.shutdown();
+	}
+}
