@@ -30,22 +30,7 @@ public final class GloftICEA extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{
- 	    if(Game.screenId == 18)
-	    {
-	        // A level finished on screen 18 unlocks the next one only when it was the highest
-	        // unlocked, and never beyond 7.
-	        if(Game.unlockedLevel < 7) 
-	        { 
-	            if (Game.selectedLevel  == Game.unlockedLevel) 
-	            { 
-	                Game.unlockedLevel++; 
-	                Game.selectedLevel++;
-	            }  
-	            Game.attempts++;
-	            Game.saveGame();
-	        }
-	        else { Game.attempts++; Game.saveGame(); }
-	    }
+ 	    if(Game.screenId == 18) Game.finishLevel();
 	    else if(Game.screenId == 26) Game.saveGame();
 	    else if(Game.screenId == 14) { if(Game.hasContinue) Game.saveGame(); }
 	    

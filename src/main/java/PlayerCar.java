@@ -1813,7 +1813,7 @@ final class PlayerCar extends Sprite {
                 // Over a cost cell, distance is damped to 90 percent. For example, 2000 becomes
                 // 1800.
                 int half = getDistance() * 90 / 100;
-                setOffset(isMoving() ? Math.abs(half) : half, (flags & 1) == 0);
+                setOffset(isMoving() ? Math.abs(half) : half, true);
             }
             if (getAction() == 0) {
                 setAction(172, 0);

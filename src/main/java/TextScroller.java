@@ -32,7 +32,7 @@ final class TextScroller
 		if (glyphWidths == null) return;
 
 		speed = upwardSpeed;
-		if ((Game.isPressed(0x900, true)) && speed != downwardSpeed)
+		if ((Game.pollInput(0x900, true)) && speed != downwardSpeed)
 		{
 		    speed = downwardSpeed;
 		    baseY = scrollY; elapsed = 0;
