@@ -61,6 +61,13 @@ final class RunningGame
         }
     }
 
+    /** Ticks until done holds, at most most ticks. */
+    static void tickUntil(int most, java.util.function.BooleanSupplier done)
+    {
+        for (int i = 0; i < most && !done.getAsBoolean(); i++) ticks(1);
+        org.junit.Assert.assertTrue("within " + most + " ticks", done.getAsBoolean());
+    }
+
     /** Puts the player's feet at pixel (x, y), in the air unless that is on the ground. */
     static void place(int x, int y)
     {
