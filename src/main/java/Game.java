@@ -624,8 +624,8 @@ final class Game extends Canvas implements Runnable
         else
         {
             paintWorld(g);
-            if (screenId == FINISHED) paintMessage(g, "Level finished", "FIRE: menu");
-            else if (screenId == LOST) paintMessage(g, "Round lost", "FIRE: retry  Right: menu");
+            if (screenId == FINISHED) paintMessage(g, new String[] {"Level finished", "FIRE: menu"});
+            else if (screenId == LOST) paintMessage(g, new String[] {"Round lost", "FIRE: retry", "right soft key: menu"});
         }
     }
 
@@ -652,13 +652,13 @@ final class Game extends Canvas implements Runnable
         if (hasContinue) g.drawString("continue", x, LayoutConstants.sizes[1], Graphics.HCENTER | Graphics.TOP);
     }
 
-    private static void paintMessage(Graphics g, String title, String keys)
+    private static void paintMessage(Graphics g, String[] lines)
     {
+        int line = g.getFont().getHeight(), top = (height - line * lines.length) / 2;
         g.setColor(0x000000);
-        g.fillRect(0, height / 2 - 20, width, 40);
+        g.fillRect(0, top - 2, width, line * lines.length + 4);
         g.setColor(0xffffff);
-        g.drawString(title, width / 2, height / 2 - 16, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(keys, width / 2, height / 2 + 2, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], width / 2, top + i * line, Graphics.HCENTER | Graphics.TOP);
     }
 
     private static void paintWorld(Graphics g)
