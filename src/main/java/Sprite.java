@@ -139,11 +139,15 @@ class Sprite
         return v >= 0 ? v / 3072 : (v - 3071) / 3072;
     }
 
-    private boolean solidIn(int col1, int col2, int row)
+    /** A solid tile stands in the columns col1..col2 of the rows row1..row2. */
+    private static boolean solidIn(int col1, int col2, int row1, int row2)
     {
-        for (int c = col1; c <= col2; c++)
+        for (int r = row1; r <= row2; r++)
         {
-            if (isTypeOne(Game.tileAt(c, row))) return true;
+            for (int c = col1; c <= col2; c++)
+            {
+                if (isTypeOne(Game.tileAt(c, r))) return true;
+            }
         }
         return false;
     }
@@ -161,7 +165,7 @@ class Sprite
         {
             for (int c = tile(x0 + bounds[2]) + 1; c <= tile(posX + bounds[2]); c++)
             {
-                if (solidInRows(c, top, bottom))
+                if (solidIn(c, c, top, bottom))
                 {
                     posX = c * 3072 - 1 - bounds[2];
                     velX = 0;
@@ -174,7 +178,7 @@ class Sprite
         {
             for (int c = tile(x0 + bounds[0]) - 1; c >= tile(posX + bounds[0]); c--)
             {
-                if (solidInRows(c, top, bottom))
+                if (solidIn(c, c, top, bottom))
                 {
                     posX = (c + 1) * 3072 - bounds[0];
                     velX = 0;
@@ -191,7 +195,7 @@ class Sprite
             for (int r = tile(y0 + 256); r <= tile(posY + 256); r++)
             {
                 int feet = r * 3072 - 256;
-                if (feet >= y0 - 768 && feet <= posY && solidIn(left, right, r))
+                if (feet >= y0 - 768 && feet <= posY && solidIn(left, right, r, r))
                 {
                     posY = feet;
                     velY = 0;
@@ -204,7 +208,7 @@ class Sprite
         {
             for (int r = tile(y0 + bounds[1]) - 1; r >= tile(posY + bounds[1]); r--)
             {
-                if (solidIn(left, right, r))
+                if (solidIn(left, right, r, r))
                 {
                     posY = (r + 1) * 3072 - bounds[1];
                     velY = 0;
@@ -231,15 +235,6 @@ class Sprite
         }
         row[0] = (byte) header;
         return stopped;
-    }
-
-    private boolean solidInRows(int col, int row1, int row2)
-    {
-        for (int r = row1; r <= row2; r++)
-        {
-            if (isTypeOne(Game.tileAt(col, r))) return true;
-        }
-        return false;
     }
 
     private boolean touches(Sprite s)
@@ -314,7 +309,8 @@ class Sprite
     boolean canReachX(int x, int y, int reach)
     {
         if (Math.abs(x - posX) > reach) return false;
-        return !solidIn(tile(Math.min(x, posX)), tile(Math.max(x, posX)), tile(y - 256));
+        int row = tile(y - 256);
+        return !solidIn(tile(Math.min(x, posX)), tile(Math.max(x, posX)), row, row);
     }
 
     /** The key away from the facing side is down (held) or went down this tick. */

@@ -81,13 +81,20 @@ public class SpriteTest
         RunningGame.tickUntil(10, () -> Game.screenId == Game.LOST);
     }
 
+    /** Level 0's first enemy, walking toward the player, who stands gap pixels to its left. */
+    private static Sprite enemyComing(int gap)
+    {
+        Sprite enemy = RunningGame.sprite(65542, 0);
+        RunningGame.place((enemy.posX >> 8) - gap, 131);
+        enemy.flags |= 1;
+        return enemy;
+    }
+
     @Test
     public void anEnemyTouchCostsALifeWithKnockbackThen25TicksOfSafety()
     {
         PlayerCar p = RunningGame.level(0);
-        Sprite enemy = RunningGame.sprite(65542, 0);
-        RunningGame.place((enemy.posX >> 8) - 12, 131);
-        enemy.flags |= 1;
+        Sprite enemy = enemyComing(12);
         RunningGame.tickUntil(5, () -> p.params[31] == 2);
         assertTrue("pushed back, away from the enemy", p.velX < 0);
         for (int i = 0; i < 20; i++)
@@ -111,9 +118,7 @@ public class SpriteTest
     public void theModeZeroAttackPutsAnEnemyOutOfPlay()
     {
         PlayerCar p = RunningGame.level(0);
-        Sprite enemy = RunningGame.sprite(65542, 0);
-        RunningGame.place((enemy.posX >> 8) - 11, 131);
-        enemy.flags |= 1;
+        Sprite enemy = enemyComing(11);
         RunningGame.tap(Canvas.KEY_NUM5);
         assertEquals(10, p.state);
         RunningGame.ticks(3);
