@@ -127,6 +127,26 @@ public class LevelTest
     }
 
     @Test
+    public void waterSlowsTheWalkAlikeBothWays()
+    {
+        int[] crossed = new int[2];
+        for (int way = 0; way < 2; way++)
+        {
+            PlayerCar p = RunningGame.level(0);
+            int[] water = Game.cost[0];
+            p.setSpeedSign(way == 1);
+            // From 12 pixels outside, into the water and through it.
+            int start = way == 0 ? (water[0] >> 8) - 12 : (water[2] >> 8) + 12;
+            RunningGame.place(start, (water[3] >> 8) - 1);
+            RunningGame.hold(way == 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+            RunningGame.ticks(12);
+            crossed[way] = Math.abs(RunningGame.x() - start);
+        }
+        assertTrue(crossed[0] > 20);
+        assertEquals(crossed[0], crossed[1], 2);
+    }
+
+    @Test
     public void anglesOnKnownVectors()
     {
         assertEquals(0, Game.approxDistance(10, 0));

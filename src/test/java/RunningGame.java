@@ -19,6 +19,15 @@ final class RunningGame
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/test/resources/locks.jad", "GloftICEA"});
             while (!(Display.getDisplay(GloftICEA.instance).getCurrent() instanceof Game)) Thread.yield();
             Game.pause();
+            try
+            {
+                // A tick the loop had begun ends within its period.
+                Thread.sleep(200);
+            }
+            catch (InterruptedException e)
+            {
+                throw new RuntimeException(e);
+            }
             canvas = (Game) Display.getDisplay(GloftICEA.instance).getCurrent();
             screen = Image.createImage(128, 160);
         }
