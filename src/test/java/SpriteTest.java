@@ -70,6 +70,20 @@ public class SpriteTest
     }
 
     @Test
+    public void theModeZeroPlayerTeetersAtALedge()
+    {
+        PlayerCar p = RunningGame.level(0);
+        // The plateau's right end: the box spans its last tile and the open one beyond.
+        int edge = 0;
+        while (Game.tileAt(edge, 9) != 1) edge++;
+        while (Game.tileAt(edge, 9) == 1) edge++;
+        RunningGame.place(edge * 12 - 2, 107);
+        RunningGame.ticks(2);
+        assertEquals(0, p.state);
+        assertEquals(10, p.getAction());
+    }
+
+    @Test
     public void aDeadlyTileEndsTheRound()
     {
         PlayerCar p = RunningGame.level(0);
