@@ -241,7 +241,7 @@ final class Game extends Canvas implements Runnable
 
     // ---- Keys ----
 
-    private static int keyBit(Game canvas, int keyCode)
+    private int keyBit(int keyCode)
     {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return 1 << (keyCode - KEY_NUM0);
         if (keyCode == KEY_STAR) return 0x8000;
@@ -252,7 +252,7 @@ final class Game extends Canvas implements Runnable
         int action;
         try
         {
-            action = canvas.getGameAction(keyCode);
+            action = getGameAction(keyCode);
         }
         catch (IllegalArgumentException e)
         {
@@ -271,7 +271,7 @@ final class Game extends Canvas implements Runnable
 
     protected void keyPressed(int keyCode)
     {
-        int bit = keyBit(this, keyCode);
+        int bit = keyBit(keyCode);
         keysDown |= bit;
         // A tap between two ticks still counts for the next one.
         keysTapped |= bit;
@@ -279,7 +279,7 @@ final class Game extends Canvas implements Runnable
 
     protected void keyReleased(int keyCode)
     {
-        keysDown &= ~keyBit(this, keyCode);
+        keysDown &= ~keyBit(keyCode);
     }
 
     /** held: a key of mask is down; not held: a key of mask went down this tick. */

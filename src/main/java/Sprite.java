@@ -134,7 +134,7 @@ class Sprite
         return updateTiles();
     }
 
-    static int tile(int v)
+    private static int tile(int v)
     {
         return v >= 0 ? v / 3072 : (v - 3071) / 3072;
     }
