@@ -405,7 +405,7 @@ final class Game extends Canvas implements Runnable
     private static Sprite newZone(int type, int[] box)
     {
         Sprite s = newSprite(type, 0, 0);
-        for (int i = 0; i < 4; i++) s.bounds[i] = box[i + 1] << 8;
+        for (int i = 0; i < 4; i++) s.bounds[i] = box[i] << 8;
         s.flags |= 0x2000000;
         return s;
     }
@@ -447,13 +447,13 @@ final class Game extends Canvas implements Runnable
         recordCounter = 0;
         PlayerCar.clearAll();
         java.util.Vector water = new java.util.Vector(), tracks = new java.util.Vector(), checkpoints = new java.util.Vector();
-        int[] start0 = null;
+        int[] playerStart = null;
         for (int i = 0; i < things.size(); i++)
         {
             String line = (String) things.elementAt(i);
             String kind = line.substring(0, line.indexOf(' '));
             int[] v = numbers(line.substring(kind.length()));
-            if (kind.equals("player")) start0 = v;
+            if (kind.equals("player")) playerStart = v;
             else if (kind.equals("water")) water.addElement(new int[] {v[0] << 8, v[1] << 8, v[2] << 8, v[3] << 8});
             else if (kind.equals("track")) tracks.addElement(track(v));
             else if (kind.equals("check")) checkpoints.addElement(newSprite(Sprite.CHECKPOINT, v[0], v[1]));
@@ -465,11 +465,11 @@ final class Game extends Canvas implements Runnable
                 e.flags3 |= 0x42000;
                 e.params[31] = 2;
             }
-            else if (kind.equals("platform")) newZone(47, new int[] {0, v[0], v[1], v[2], v[3]});
-            else if (kind.equals("floor")) newZone(65538, new int[] {0, v[0], v[1], v[2], v[3]});
+            else if (kind.equals("platform")) newZone(47, v);
+            else if (kind.equals("floor")) newZone(65538, v);
             else if (kind.equals("barrier"))
             {
-                activeSprite = newZone(Sprite.BARRIER, new int[] {0, v[0], v[1], v[2], v[3]});
+                activeSprite = newZone(Sprite.BARRIER, v);
                 activeSprite.flags3 |= 0x40000;
                 activeSprite.params[31] = 1;
                 activeSprite.activate();
@@ -483,11 +483,11 @@ final class Game extends Canvas implements Runnable
         cars = new Sprite[checkpoints.size()];
         checkpoints.copyInto(cars);
         PlayerCar car = new PlayerCar();
-        car.setup(196608, start0[0], start0[1], start0[2] != 0, start0[3]);
+        car.setup(196608, playerStart[0], playerStart[1], playerStart[2] != 0, playerStart[3]);
         // The spare sprite for effects is drawn over the player.
         Sprite.current.flags |= 0x800000;
         addSprite(Sprite.current);
-        if (start0[3] == 1)
+        if (playerStart[3] == 1)
         {
             Sprite.focusObject = newSprite(Sprite.SHOT, 0, 0);
             Sprite.focusObject.flags |= 0x800000;
