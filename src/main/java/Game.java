@@ -561,9 +561,7 @@ final class Game extends Canvas implements Runnable
         }
         for (int i = hasContinue ? checkpoint + 1 : 0; i < cars.length && screenId == PLAYING; i++)
         {
-            Sprite c = cars[i];
-            if (!Sprite.boxOverlaps(car.posX + car.bounds[0], car.posY + car.bounds[1], car.posX + car.bounds[2], car.posY + car.bounds[3],
-                    c.posX + c.bounds[0], c.posY + c.bounds[1], c.posX + c.bounds[2], c.posY + c.bounds[3])) continue;
+            if (!car.touches(cars[i])) continue;
             if (i == cars.length - 1)
             {
                 hasContinue = false;

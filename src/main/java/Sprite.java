@@ -237,7 +237,8 @@ class Sprite
         return stopped;
     }
 
-    private boolean touches(Sprite s)
+    /** The boxes of this sprite and s meet. */
+    boolean touches(Sprite s)
     {
         return boxOverlaps(posX + bounds[0], posY + bounds[1], posX + bounds[2], posY + bounds[3],
                 s.posX + s.bounds[0], s.posY + s.bounds[1], s.posX + s.bounds[2], s.posY + s.bounds[3]);
