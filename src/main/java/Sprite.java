@@ -262,7 +262,8 @@ class Sprite
             }
             else if ((s.flags3 & 0x40000) != 0)
             {
-                if (state == 10) s.onHit(this, params[27]);
+                // The dash (state 11) is the attack's approach: what it reaches is attacked.
+                if (state == 10 || state == 11) s.onHit(this, params[27]);
                 else if (s.type == 65542) onHit(s, 0);
             }
         }

@@ -95,11 +95,11 @@ public class SpriteTest
         RunningGame.tickUntil(10, () -> Game.screenId == Game.LOST);
     }
 
-    /** Level 0's first enemy, walking toward the player, who stands gap pixels to its left. */
+    /** The level's first enemy, walking toward the player, who stands gap pixels to its left. */
     private static Sprite enemyComing(int gap)
     {
         Sprite enemy = RunningGame.sprite(65542, 0);
-        RunningGame.place((enemy.posX >> 8) - gap, 131);
+        RunningGame.place((enemy.posX >> 8) - gap, enemy.posY >> 8);
         enemy.flags |= 1;
         return enemy;
     }
@@ -137,6 +137,20 @@ public class SpriteTest
         assertEquals(10, p.state);
         RunningGame.ticks(3);
         assertTrue(outOfPlay(enemy));
+        assertEquals(3, p.params[31]);
+    }
+
+    @Test
+    public void theModeOneDashPutsAnOncomingEnemyOutOfPlay()
+    {
+        PlayerCar p = RunningGame.level(1);
+        // Level 1's first enemy, moved out of the water's reach.
+        RunningGame.sprite(65542, 0).posX = 410 << 8;
+        Sprite enemy = enemyComing(52);
+        RunningGame.ticks(2);
+        RunningGame.tap(Canvas.KEY_NUM5);
+        assertEquals("the dash", 11, p.state);
+        RunningGame.tickUntil(40, () -> outOfPlay(enemy));
         assertEquals(3, p.params[31]);
     }
 
