@@ -252,7 +252,7 @@ final class PlayerCar extends Sprite {
                 }
             } else {
                 stickyFlags &= ~1;
-                Game.inputFlags &= ~0x1000;
+                Game.inputFlags &= (flags & 1) == 0 ? ~0x2000 : ~0x1000;
             }
         }
         // Ending state: counters are zeroed and the round ends once the ending animation finishes.
@@ -1762,7 +1762,7 @@ final class PlayerCar extends Sprite {
                 }
                 break;
             case 199:
-                if (Game.pollInput(16416, false)) {
+                if (Game.pollInput(16416, false) && params[15] >= 5) {
                     setAction(201, 142);
                     params[26] = 0;
                     params[15] -= 5;
@@ -2205,8 +2205,9 @@ final class PlayerCar extends Sprite {
                         case 3:
                             return dir + 26 - 1;
                         case 4:
-                        case 6:
                             return dir + 35 - 1;
+                        case 6:
+                            return dir + 44 - 1;
                         case 69:
                             return dir + 70 - 1;
                         default:

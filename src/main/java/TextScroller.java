@@ -31,10 +31,10 @@ final class TextScroller
 	{
 		if (glyphWidths == null) return;
 
-		speed = upwardSpeed;
-		if ((Game.pollInput(0x900, true)) && speed != downwardSpeed)
+		int wanted = Game.pollInput(0x900, true) ? downwardSpeed : upwardSpeed;
+		if (speed != wanted)
 		{
-		    speed = downwardSpeed;
+		    speed = wanted;
 		    baseY = scrollY; elapsed = 0;
 		}
 		if ((30 - scrollY) >= scrollDistance)

@@ -46,14 +46,14 @@ public class EngineTest
         return 130;
     }
 
-    private static int scrollFor(int steps, int... keys)
+    private static int scrollFor(int steps, int ms, int... keys)
     {
         RunningGame.hold(keys);
         RunningGame.ticks(1);
         int before = textTop();
         for (int i = 0; i < steps; i++)
         {
-            Game.deltaTime = 250;
+            Game.deltaTime = ms;
             TextScroller.step();
         }
         RunningGame.canvas.paint(RunningGame.screen.getGraphics());
@@ -66,10 +66,12 @@ public class EngineTest
         Game.menuItem = 1;
         RunningGame.tap(Canvas.KEY_NUM5);
         assertEquals(Game.HELP, Game.screenId);
-        scrollFor(4);
+        scrollFor(4, 250);
         // 20 pixels a second, 60 with DOWN held: 250 ms steps move 5 and 15 pixels.
-        assertEquals(10, scrollFor(2));
-        assertEquals(30, scrollFor(2, Canvas.KEY_NUM8));
+        assertEquals(10, scrollFor(2, 250));
+        assertEquals(30, scrollFor(2, 250, Canvas.KEY_NUM8));
+        // Held on through short ticks, DOWN keeps its speed: 25 steps of 10 ms move 15 pixels.
+        assertEquals(15, scrollFor(25, 10, Canvas.KEY_NUM8));
         assertEquals(Game.HELP, Game.screenId);
         RunningGame.tap(Canvas.KEY_NUM1);
         assertEquals(Game.MENU, Game.screenId);

@@ -105,6 +105,16 @@ public class TrackTest
     }
 
     @Test
+    public void aJumpPoseOnASteepSegmentTakesTheJumpVariants()
+    {
+        // Segment 0 made steeper than 1:1 (its second point raised to y 96), ridden facing right.
+        Sprite.grid[0][10] = 96 << 8;
+        rideUp();
+        assertEquals(6, PlayerCar.normalizeAction(p.computeRangeBounds(6)));
+        assertEquals(4, PlayerCar.normalizeAction(p.computeRangeBounds(4)));
+    }
+
+    @Test
     public void segmentGeometry()
     {
         // Track 0, segment 0 climbs to the right; track 1 runs down to the right.
