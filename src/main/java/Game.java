@@ -477,9 +477,9 @@ final class Game extends Canvas implements Runnable
         }
         cost = new int[water.size()][];
         water.copyInto(cost);
-        Sprite.grid = new int[tracks.size()][];
-        tracks.copyInto(Sprite.grid);
-        Sprite.frameCounter = Sprite.grid.length;
+        Sprite.trackData = new int[tracks.size()][];
+        tracks.copyInto(Sprite.trackData);
+        Sprite.trackCount = Sprite.trackData.length;
         cars = new Sprite[checkpoints.size()];
         checkpoints.copyInto(cars);
         PlayerCar car = new PlayerCar();
@@ -685,13 +685,13 @@ final class Game extends Canvas implements Runnable
         {
             g.fillRect((cost[i][0] >> 8) - cameraX, (cost[i][1] >> 8) - cameraY, (cost[i][2] - cost[i][0]) >> 8, (cost[i][3] - cost[i][1]) >> 8);
         }
-        for (int t = 0; t < Sprite.frameCounter; t++)
+        for (int t = 0; t < Sprite.trackCount; t++)
         {
             for (int s = 0; s < Sprite.getTrackLength(t); s++)
             {
                 Sprite.loadSegment(t, s);
                 g.setColor((Sprite.getSegmentFlags(t, s) & 0x200) != 0 ? 0xff8000 : 0xffff00);
-                g.drawLine((Sprite.counterS >> 8) - cameraX, (Sprite.counterU >> 8) - cameraY, (Sprite.counter2 >> 8) - cameraX, (Sprite.counterV >> 8) - cameraY);
+                g.drawLine((Sprite.segmentX1 >> 8) - cameraX, (Sprite.segmentY1 >> 8) - cameraY, (Sprite.segmentX2 >> 8) - cameraX, (Sprite.segmentY2 >> 8) - cameraY);
             }
         }
         for (int i = 0; i < spriteCount; i++) sprites[i].updateAndRender();

@@ -148,9 +148,9 @@ final class PlayerCar extends Sprite {
         moveAlongTrack(delay2, 0);
         if (oldPos == (bestIndex << 16) + bestSubIndex) {
             // Only when the car stayed on the same segment is the action re-derived from the slope
-            // and the facing bit copied back from laneBounds[0].
+            // and the facing bit copied back from outValues[0].
             setAction(computeRangeBounds(getAction()), 14);
-            flags = Sprite.laneBounds[0];
+            flags = Sprite.outValues[0];
         }
     }
 
@@ -760,10 +760,10 @@ final class PlayerCar extends Sprite {
                             Sprite.loadSegment(car.bestIndex, car.bestSubIndex);
                             // If this segment runs the opposite way to segment 0 of the track, or
                             // segment 0 runs right to left, braking and passing swap roles.
-                            if (Sprite.counterS != Sprite.counter2) {
-                                int sOrder = Sprite.counterS > Sprite.counter2 ? 1 : 0;
+                            if (Sprite.segmentX1 != Sprite.segmentX2) {
+                                int sOrder = Sprite.segmentX1 > Sprite.segmentX2 ? 1 : 0;
                                 Sprite.loadSegment(car.bestIndex, 0);
-                                if (sOrder != (Sprite.counterS > Sprite.counter2 ? 1 : 0) || Sprite.counterS > Sprite.counter2) {
+                                if (sOrder != (Sprite.segmentX1 > Sprite.segmentX2 ? 1 : 0) || Sprite.segmentX1 > Sprite.segmentX2) {
                                     boolean swap = canBlockFwd;
                                     canBlockFwd = canPassFwd;
                                     canPassFwd = swap;
@@ -874,16 +874,16 @@ final class PlayerCar extends Sprite {
                                 Sprite.loadSegment(car.bestIndex, car.bestSubIndex);
                                 // The segment counts as steep when its horizontal extent times 4
                                 // exceeds its vertical extent.
-                                if (Math.abs(Sprite.counterS - Sprite.counter2) << 2 > Math.abs(Sprite.counterU - Sprite.counterV)) {
+                                if (Math.abs(Sprite.segmentX1 - Sprite.segmentX2) << 2 > Math.abs(Sprite.segmentY1 - Sprite.segmentY2)) {
                                     Sprite.computeVector(2048, car.bestIndex, car.bestSubIndex);
-                                    car.velX = Sprite.laneBounds[0] * 3 / 4;
+                                    car.velX = Sprite.outValues[0] * 3 / 4;
                                     if (Math.abs(car.velX) < 768) {
-                                        car.velX = Sprite.laneBounds[0];
+                                        car.velX = Sprite.outValues[0];
                                     }
                                     if (car.snapToObstacle()) {
                                         car.velX = 0;
                                     }
-                                    car.velY = Sprite.laneBounds[1];
+                                    car.velY = Sprite.outValues[1];
                                     car.setState(16, 192);
                                     car.params[4] = 0;
                                     car.posX += (car.bounds[0] + car.bounds[2]) / 2;
@@ -1163,8 +1163,8 @@ final class PlayerCar extends Sprite {
         }
         Sprite.loadSegment(bestIndex, bestSubIndex);
         // Segment extents are shifted right by 8 to convert from fixed point to pixels.
-        int dx = Math.abs(Sprite.counterS - Sprite.counter2) >> 8;
-        int dy = Math.abs(Sprite.counterU - Sprite.counterV) >> 8;
+        int dx = Math.abs(Sprite.segmentX1 - Sprite.segmentX2) >> 8;
+        int dy = Math.abs(Sprite.segmentY1 - Sprite.segmentY2) >> 8;
         if ((Sprite.getTrackFlags(bestIndex) & 0xf) == 1 && (Sprite.getSegmentFlags(bestIndex, bestSubIndex) & 0x1000) == 0) {
             if ((segFlags & 0x400) == 0) {
                 if (computeRangeBounds(2) != 2) {
@@ -1172,7 +1172,7 @@ final class PlayerCar extends Sprite {
                 }
                 return false;
             }
-            if (Sprite.counterU > Sprite.counterV && posX > (Sprite.counterS + Sprite.counter2) / 2 || Sprite.counterU < Sprite.counterV && posX < (Sprite.counterS + Sprite.counter2) / 2) {
+            if (Sprite.segmentY1 > Sprite.segmentY2 && posX > (Sprite.segmentX1 + Sprite.segmentX2) / 2 || Sprite.segmentY1 < Sprite.segmentY2 && posX < (Sprite.segmentX1 + Sprite.segmentX2) / 2) {
                 return false;
             }
             // The target counts as reached when the slope is at least 1:2. For example, dx = 20
@@ -1198,7 +1198,7 @@ final class PlayerCar extends Sprite {
         }
         Sprite.loadSegment(bestIndex, bestSubIndex);
         int costValue;
-        if ((costValue = Game.costFor(Game.approxDistance(Math.abs(Sprite.counterS - Sprite.counter2) >> 8, Math.abs(Sprite.counterU - Sprite.counterV) >> 8))) > 40 && costValue < 50) {
+        if ((costValue = Game.costFor(Game.approxDistance(Math.abs(Sprite.segmentX1 - Sprite.segmentX2) >> 8, Math.abs(Sprite.segmentY1 - Sprite.segmentY2) >> 8))) > 40 && costValue < 50) {
             return true;
         }
         return false;
@@ -1286,31 +1286,31 @@ final class PlayerCar extends Sprite {
         short trackIdx = segX;
         Sprite.loadSegment(segX, subIdx);
         int result;
-        if (Sprite.counterU == Sprite.counterV) {
+        if (Sprite.segmentY1 == Sprite.segmentY2) {
             result = 0;
-        } else if (Sprite.counterS == Sprite.counter2) {
-            if (Sprite.counterU < Sprite.counterV ^ fwd) {
+        } else if (Sprite.segmentX1 == Sprite.segmentX2) {
+            if (Sprite.segmentY1 < Sprite.segmentY2 ^ fwd) {
                 baseSpeed = -baseSpeed;
             }
             result = baseSpeed;
         } else {
             // scale by the segment's slope
-            int absS = Math.abs(Sprite.counterS - Sprite.counter2);
-            int absU = Math.abs(Sprite.counterU - Sprite.counterV);
+            int absS = Math.abs(Sprite.segmentX1 - Sprite.segmentX2);
+            int absU = Math.abs(Sprite.segmentY1 - Sprite.segmentY2);
             // The pull is the base times the rise over the scaled length. For example, 512 with
             // absU of 10 px over a length of 20 px gives 256.
             int scaled = baseSpeed * (absU >> 8) / (Sprite.scaledDistance(absS, absU) >> 8);
             switch (Sprite.getQuadrant(trackIdx, subIdx)) {
                 case 1:
                 case 3:
-                    if (Sprite.counterS < Sprite.counter2 ^ fwd) {
+                    if (Sprite.segmentX1 < Sprite.segmentX2 ^ fwd) {
                         scaled = -scaled;
                     }
                     result = scaled;
                     break;
                 case 2:
                 case 4:
-                    if (Sprite.counterS > Sprite.counter2 ^ fwd) {
+                    if (Sprite.segmentX1 > Sprite.segmentX2 ^ fwd) {
                         scaled = -scaled;
                     }
                     result = scaled;
@@ -1455,8 +1455,8 @@ final class PlayerCar extends Sprite {
                             }
                             if (!car.isOnHazardTile()) {
                                 Sprite.computeVector(3276, segX, segY);
-                                car.velX = Sprite.laneBounds[0];
-                                car.velY = Sprite.laneBounds[1];
+                                car.velX = Sprite.outValues[0];
+                                car.velY = Sprite.outValues[1];
                             }
                             car.params[5] = forwardHeld ? 1028 : turnLeft ? 2 : 8;
                             handled = 1;
@@ -1563,8 +1563,8 @@ final class PlayerCar extends Sprite {
                     handled2 = 0;
                 } else {
                     Sprite candidate = car.findNearestCar(true, false);
-                    if (!car.isMoving() && candidate != null && candidate.type == 65542 && Sprite.laneBounds[0] <= 16384) {
-                        if (Sprite.laneBounds[0] <= 9216) {
+                    if (!car.isMoving() && candidate != null && candidate.type == 65542 && Sprite.outValues[0] <= 16384) {
+                        if (Sprite.outValues[0] <= 9216) {
                             car.updateAttackChain(true);
                             car.setState(10, 1);
                             car.setAction(227, 0);
@@ -1895,7 +1895,7 @@ final class PlayerCar extends Sprite {
                 if (delay2 < 0) {
                     delay2 = -delay2;
                 }
-                bestSubIndex = (short) Sprite.laneBounds[0];
+                bestSubIndex = (short) Sprite.outValues[0];
                 if ((state & 0x80000000) == 0) {
                     if ((Sprite.getTrackFlags(bestIndex) & 0xf) == 1 && (Sprite.getSegmentFlags(bestIndex, bestSubIndex) & 0x1000) == 0) {
                         setState(2, flags2);
@@ -1904,8 +1904,8 @@ final class PlayerCar extends Sprite {
                     }
                 }
                 computeTileFlags();
-                comboCount = Sprite.laneBounds[1];
-                cursorY = Sprite.laneBounds[2];
+                comboCount = Sprite.outValues[1];
+                cursorY = Sprite.outValues[2];
                 posX = comboCount;
                 posY = cursorY;
                 return false;
@@ -2025,10 +2025,10 @@ final class PlayerCar extends Sprite {
 
     /**
      * Maps a base action to its slope-specific variant and also writes the current flags to
-     * laneBounds[0].
+     * outValues[0].
      */
     public final int computeRangeBounds(int action) {
-        Sprite.laneBounds[0] = flags;
+        Sprite.outValues[0] = flags;
         if (bestIndex >= 0 && bestSubIndex >= 0) {
             int normalized;
             if ((normalized = normalizeAction(action)) != 2 && normalized != 172 && normalized != 3 && normalized != 4 && normalized != 6 && normalized != 69 && normalized != 10
@@ -2040,8 +2040,8 @@ final class PlayerCar extends Sprite {
             int armed = (Sprite.getSegmentFlags(bestIndex, bestSubIndex) & 0x8000) != 0 ? 1 : 0;
             int boost = (Sprite.getSegmentFlags(bestIndex, bestSubIndex) & 0x100) != 0 ? 1 : 0;
             int leftSide = (flags & 1) == 0 ? 1 : 0;
-            int dx = Math.abs(Sprite.counterS - Sprite.counter2) >> 8;
-            int dy = Math.abs(Sprite.counterU - Sprite.counterV) >> 8;
+            int dx = Math.abs(Sprite.segmentX1 - Sprite.segmentX2) >> 8;
+            int dy = Math.abs(Sprite.segmentY1 - Sprite.segmentY2) >> 8;
             int dir = 2;
             int quadrant = Sprite.getQuadrant(bestIndex, bestSubIndex);
             if (boost != 0) {
@@ -2050,9 +2050,9 @@ final class PlayerCar extends Sprite {
                 Sprite.loadSegment(car.bestIndex, car.bestSubIndex);
                 int quad2 = Sprite.getQuadrant(car.bestIndex, car.bestSubIndex);
                 int leftSide2 = (car.flags & 1) == 0 ? 1 : 0;
-                int abs = Math.abs(Sprite.counterU - Sprite.counterV);
-                int min = Math.min(Sprite.counterU, Sprite.counterV);
-                int max = Math.max(Sprite.counterU, Sprite.counterV);
+                int abs = Math.abs(Sprite.segmentY1 - Sprite.segmentY2);
+                int min = Math.min(Sprite.segmentY1, Sprite.segmentY2);
+                int max = Math.max(Sprite.segmentY1, Sprite.segmentY2);
                 int upward = car.velY >= 0 ? 1 : 0;
                 boolean hazard = car.isOnBoostTile();
                 int range = 0;
@@ -2246,10 +2246,10 @@ final class PlayerCar extends Sprite {
         int savedA = Sprite.segmentKind;
         // This scans tracks in order. The first intersecting segment wins, and the segment in
         // lockedTarget is excluded.
-        tracks: for (int track = 0; track < Sprite.frameCounter; track++) {
+        tracks: for (int track = 0; track < Sprite.trackCount; track++) {
             int tf;
             if (((tf = Sprite.getTrackFlags(track)) & 0x4000) != 16384
-                    && Sprite.rangesOverlap(px, py, Sprite.grid[track][2], Sprite.grid[track][3], Sprite.grid[track][4], Sprite.grid[track][5])) {
+                    && Sprite.rangesOverlap(px, py, Sprite.trackData[track][2], Sprite.trackData[track][3], Sprite.trackData[track][4], Sprite.trackData[track][5])) {
                 int hasEdge = (Sprite.getTrackFlags(track) & 0x800) != 0 ? 1 : 0;
                 int gated;
                 // Gated tracks (0x1000) attach only when the car moves fast (|velX| >= 2883) and
@@ -2259,17 +2259,17 @@ final class PlayerCar extends Sprite {
                     int sub = 0;
                     while (true) {
                         found: {
-                            if (sub < Sprite.grid[track][1]) {
+                            if (sub < Sprite.trackData[track][1]) {
                                 skipCell: {
                                     int segFlags;
                                     if (((segFlags = Sprite.getSegmentFlags(track, sub)) & 0x8000) == 0) {
                                         if (hasEdge != 0) {
                                             Sprite.loadSegment(track, sub);
                                             if (velY > 0 && Sprite.boxOverlaps(posX, posY + bounds[1], posX, posY + bounds[3],
-                                                    Sprite.counterS < Sprite.counter2 ? Sprite.counterS : Sprite.counter2, Sprite.counterU < Sprite.counterV ? Sprite.counterU : Sprite.counterV, Sprite.counterS > Sprite.counter2 ? Sprite.counterS : Sprite.counter2,
-                                                    Sprite.counterU > Sprite.counterV ? Sprite.counterU : Sprite.counterV)) {
-                                                Sprite.laneBounds[0] = posX;
-                                                Sprite.laneBounds[1] = Sprite.counterU;
+                                                    Sprite.segmentX1 < Sprite.segmentX2 ? Sprite.segmentX1 : Sprite.segmentX2, Sprite.segmentY1 < Sprite.segmentY2 ? Sprite.segmentY1 : Sprite.segmentY2, Sprite.segmentX1 > Sprite.segmentX2 ? Sprite.segmentX1 : Sprite.segmentX2,
+                                                    Sprite.segmentY1 > Sprite.segmentY2 ? Sprite.segmentY1 : Sprite.segmentY2)) {
+                                                Sprite.outValues[0] = posX;
+                                                Sprite.outValues[1] = Sprite.segmentY1;
                                                 bestTrack = track;
                                                 bestSub = sub;
                                                 break found;
@@ -2281,8 +2281,8 @@ final class PlayerCar extends Sprite {
                                                     case 1:
                                                     case 3:
                                                         {
-                                                            int edgeX = Math.abs(posX - Sprite.counterS) > Math.abs(posX - Sprite.counter2)
-                                                                    ? Sprite.counterS : Sprite.counter2;
+                                                            int edgeX = Math.abs(posX - Sprite.segmentX1) > Math.abs(posX - Sprite.segmentX2)
+                                                                    ? Sprite.segmentX1 : Sprite.segmentX2;
                                                             if (facingRight != 0 && posX > edgeX) {
                                                                 break skipCell;
                                                             }
@@ -2291,8 +2291,8 @@ final class PlayerCar extends Sprite {
                                                     case 2:
                                                     case 4:
                                                         if (facingRight == 0) {
-                                                            int edgeX = Math.abs(posX - Sprite.counterS) > Math.abs(posX - Sprite.counter2)
-                                                                    ? Sprite.counterS : Sprite.counter2;
+                                                            int edgeX = Math.abs(posX - Sprite.segmentX1) > Math.abs(posX - Sprite.segmentX2)
+                                                                    ? Sprite.segmentX1 : Sprite.segmentX2;
                                                             if (posX < edgeX) {
                                                                 break skipCell;
                                                             }
@@ -2332,21 +2332,21 @@ final class PlayerCar extends Sprite {
             Sprite.segmentKind = -1;
             bestIndex = (short) bestTrack;
             bestSubIndex = (short) bestSub;
-            posX = Sprite.laneBounds[0];
-            posY = Sprite.laneBounds[1];
+            posX = Sprite.outValues[0];
+            posY = Sprite.outValues[1];
             forward = (flags & 1) == 0;
             alignToSegment(bestIndex, bestSubIndex, velX, velY, (flags & 1) == 0);
-            delay2 = Sprite.laneBounds[0];
+            delay2 = Sprite.outValues[0];
             computeTileFlags();
             // Direction is corrected when segment 0 or the hit segment runs right to left, so
             // forward matches the car's facing along the track.
             Sprite.loadSegment(bestTrack, 0);
-            if (Sprite.counterS > Sprite.counter2) {
+            if (Sprite.segmentX1 > Sprite.segmentX2) {
                 forward = !forward;
             }
-            int sideA = Sprite.counterS > Sprite.counter2 ? 1 : 0;
+            int sideA = Sprite.segmentX1 > Sprite.segmentX2 ? 1 : 0;
             Sprite.loadSegment(bestTrack, bestSub);
-            if (sideA != (Sprite.counterS > Sprite.counter2 ? 1 : 0)) {
+            if (sideA != (Sprite.segmentX1 > Sprite.segmentX2 ? 1 : 0)) {
                 forward = !forward;
             }
             int wasFrozen = 0;
@@ -2700,12 +2700,12 @@ final class PlayerCar extends Sprite {
 
     /**
      * Returns the closest flagged sprite ahead (or behind) within 24576 and no more than 2 pixels
-     * lower. Ties keep the earlier sprite, and laneBounds[0] receives the distance.
+     * lower. Ties keep the earlier sprite, and outValues[0] receives the distance.
      */
     private Sprite findNearestCar(boolean ahead, boolean strict) {
         Sprite found = null;
         int bestDist = 24576;
-        Sprite.laneBounds[0] = 24576;
+        Sprite.outValues[0] = 24576;
         int forwardDir = (flags & 1) == 0 ? 1 : 0;
         if (!ahead) {
             forwardDir = forwardDir == 0 ? 1 : 0;
@@ -2726,7 +2726,7 @@ final class PlayerCar extends Sprite {
                 if (dist <= 24576 && (blockDist == -9999 || dist <= blockDist) && (found == null || found != null && dist < bestDist)) {
                     bestDist = dist;
                     found = cand;
-                    Sprite.laneBounds[0] = dist;
+                    Sprite.outValues[0] = dist;
                 }
             }
         }

@@ -14,14 +14,14 @@ class Sprite
     static Sprite focusObject;
     static Sprite current;
     static boolean armed;
-    static int[] laneBounds = new int[3];
+    static int[] outValues = new int[3];
     static int segmentKind = -1;
 
-    // Tracks: grid[t] = {flags, segment count, box x1, y1, x2, y2, limit, the points x, y..., the
+    // Tracks: trackData[t] = {flags, segment count, box x1, y1, x2, y2, limit, the points x, y..., the
     // flags of each segment}.
-    static int frameCounter;
-    static int[][] grid = new int[0][];
-    static int counterS, counter2, counterU, counterV;
+    static int trackCount;
+    static int[][] trackData = new int[0][];
+    static int segmentX1, segmentX2, segmentY1, segmentY2;
 
     int posX, posY, velX, velY;
     int[] bounds = new int[4];
@@ -449,40 +449,40 @@ class Sprite
 
     static int getTrackFlags(int t)
     {
-        return grid[t][0];
+        return trackData[t][0];
     }
 
     static int getTrackLength(int t)
     {
-        return grid[t][1];
+        return trackData[t][1];
     }
 
     static int getTrackLimit(int t)
     {
-        return grid[t][6];
+        return trackData[t][6];
     }
 
     static int getSegmentFlags(int t, int s)
     {
-        return grid[t][9 + 2 * grid[t][1] + s];
+        return trackData[t][9 + 2 * trackData[t][1] + s];
     }
 
     private static int pointX(int t, int i)
     {
-        return grid[t][7 + 2 * i];
+        return trackData[t][7 + 2 * i];
     }
 
     private static int pointY(int t, int i)
     {
-        return grid[t][8 + 2 * i];
+        return trackData[t][8 + 2 * i];
     }
 
     static void loadSegment(int t, int s)
     {
-        counterS = pointX(t, s);
-        counter2 = pointX(t, s + 1);
-        counterU = pointY(t, s);
-        counterV = pointY(t, s + 1);
+        segmentX1 = pointX(t, s);
+        segmentX2 = pointX(t, s + 1);
+        segmentY1 = pointY(t, s);
+        segmentY2 = pointY(t, s + 1);
     }
 
     /**
@@ -492,7 +492,7 @@ class Sprite
     static int getQuadrant(int t, int s)
     {
         loadSegment(t, s);
-        int dx = counter2 - counterS, dy = counterV - counterU;
+        int dx = segmentX2 - segmentX1, dy = segmentY2 - segmentY1;
         if (dx == 0 || dy == 0) return 0;
         if (dx > 0) return dy > 0 ? 1 : 4;
         return dy > 0 ? 2 : 3;
@@ -521,7 +521,7 @@ class Sprite
         return (int) (((x - pointX(t, s)) * dx + (y - pointY(t, s)) * dy) / segmentLength(t, s));
     }
 
-    /** The move from (px, py) by (vx, vy) crosses segment s; laneBounds[0..1] = the crossing point. */
+    /** The move from (px, py) by (vx, vy) crosses segment s; outValues[0..1] = the crossing point. */
     static boolean intersectSegments(int px, int py, int t, int s, int vx, int vy)
     {
         long ax = pointX(t, s), ay = pointY(t, s);
@@ -536,20 +536,20 @@ class Sprite
             num2 = -num2;
         }
         if (num1 < 0 || num1 > denom || num2 < 0 || num2 > denom) return false;
-        laneBounds[0] = (int) (ax + num2 * dx / denom);
-        laneBounds[1] = (int) (ay + num2 * dy / denom);
+        outValues[0] = (int) (ax + num2 * dx / denom);
+        outValues[1] = (int) (ay + num2 * dy / denom);
         return true;
     }
 
     /**
-     * laneBounds[0] = the speed of (vx, vy) along the segment; true when that motion, or the facing
+     * outValues[0] = the speed of (vx, vy) along the segment; true when that motion, or the facing
      * when there is none, points toward its second point.
      */
     static boolean alignToSegment(int t, int s, int vx, int vy, boolean facingRight)
     {
         long dx = pointX(t, s + 1) - pointX(t, s), dy = pointY(t, s + 1) - pointY(t, s);
         int speed = (int) ((vx * dx + vy * dy) / segmentLength(t, s));
-        laneBounds[0] = Math.abs(speed);
+        outValues[0] = Math.abs(speed);
         if (speed != 0) return speed > 0;
         return facingRight == dx > 0;
     }
@@ -562,7 +562,7 @@ class Sprite
 
     /**
      * The cursor (x, y) has passed the end of segment s on the forward side and the track goes on:
-     * laneBounds[0] = the next segment, [1..2] = the cursor carried onto it.
+     * outValues[0] = the next segment, [1..2] = the cursor carried onto it.
      */
     static boolean canReach(int x, int y, int t, int s, boolean forward, boolean unused)
     {
@@ -570,9 +570,9 @@ class Sprite
         int over = forward ? along - segmentLength(t, s) : -along;
         if (over <= 0 || next < 0 || next >= getTrackLength(t)) return false;
         int from = forward ? next : next + 1, len = segmentLength(t, next), sign = forward ? 1 : -1;
-        laneBounds[0] = next;
-        laneBounds[1] = pointX(t, from) + sign * (int) ((long) (pointX(t, next + 1) - pointX(t, next)) * over / len);
-        laneBounds[2] = pointY(t, from) + sign * (int) ((long) (pointY(t, next + 1) - pointY(t, next)) * over / len);
+        outValues[0] = next;
+        outValues[1] = pointX(t, from) + sign * (int) ((long) (pointX(t, next + 1) - pointX(t, next)) * over / len);
+        outValues[2] = pointY(t, from) + sign * (int) ((long) (pointY(t, next + 1) - pointY(t, next)) * over / len);
         return true;
     }
 
@@ -593,13 +593,13 @@ class Sprite
         return (int) (speed * dot / ((long) segmentLength(t, s) * segmentLength(t, next)));
     }
 
-    /** laneBounds[0..1] = the segment's upward normal, speed long. */
+    /** outValues[0..1] = the segment's upward normal, speed long. */
     static void computeVector(int speed, int t, int s)
     {
         int dx = pointX(t, s + 1) - pointX(t, s), dy = pointY(t, s + 1) - pointY(t, s), len = segmentLength(t, s);
         int sign = dx > 0 ? 1 : -1;
-        laneBounds[0] = (int) ((long) sign * dy * speed / len);
-        laneBounds[1] = (int) ((long) -sign * dx * speed / len);
+        outValues[0] = (int) ((long) sign * dy * speed / len);
+        outValues[1] = (int) ((long) -sign * dx * speed / len);
     }
 
     /** The cursor moves speed along the segment toward forward, and the position follows. */

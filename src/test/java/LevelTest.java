@@ -27,7 +27,7 @@ public class LevelTest
             assertEquals("modes alternate", n % 2 == 0 ? 26 : 33, PlayerCar.stateMask);
             assertEquals("mode 1 has the shot", n % 2 == 1, Sprite.focusObject != null);
             boolean boost = false, deadly = false;
-            for (int t = 0; t < Sprite.frameCounter; t++)
+            for (int t = 0; t < Sprite.trackCount; t++)
             {
                 for (int s = 0; s < Sprite.getTrackLength(t); s++) boost |= (Sprite.getSegmentFlags(t, s) & 0x200) != 0;
             }

@@ -51,7 +51,7 @@ public class TrackTest
         // Off the plateau's edge onto track 1, with no key held once on it.
         p = RunningGame.level(0);
         Sprite.loadSegment(1, 0);
-        RunningGame.place((Sprite.counterS >> 8) - 4, 107);
+        RunningGame.place((Sprite.segmentX1 >> 8) - 4, 107);
         p.velX = 512;
         RunningGame.hold(Canvas.KEY_NUM6);
         RunningGame.tickUntil(20, () -> p.state == 1 && p.bestIndex == 1);
@@ -80,7 +80,7 @@ public class TrackTest
     {
         // From a short run up, too slow to climb the step without the key held.
         Sprite.loadSegment(0, 0);
-        RunningGame.place((Sprite.counterS >> 8) - 8, 131);
+        RunningGame.place((Sprite.segmentX1 >> 8) - 8, 131);
         rideUp();
         RunningGame.tickUntil(10, () -> p.bestSubIndex == 1);
         RunningGame.hold();
@@ -108,7 +108,7 @@ public class TrackTest
     public void aJumpPoseOnASteepSegmentTakesTheJumpVariants()
     {
         // Segment 0 made steeper than 1:1 (its second point raised to y 96), ridden facing right.
-        Sprite.grid[0][10] = 96 << 8;
+        Sprite.trackData[0][10] = 96 << 8;
         rideUp();
         assertEquals(6, PlayerCar.normalizeAction(p.computeRangeBounds(6)));
         assertEquals(4, PlayerCar.normalizeAction(p.computeRangeBounds(4)));
@@ -122,25 +122,25 @@ public class TrackTest
         assertEquals(1, Sprite.getQuadrant(1, 0));
         assertEquals(0, Sprite.getQuadrant(0, 2));
         Sprite.loadSegment(0, 0);
-        int x1 = Sprite.counterS, y1 = Sprite.counterU, x2 = Sprite.counter2, y2 = Sprite.counterV;
+        int x1 = Sprite.segmentX1, y1 = Sprite.segmentY1, x2 = Sprite.segmentX2, y2 = Sprite.segmentY2;
         int midX = (x1 + x2) / 2, midY = (y1 + y2) / 2;
         assertTrue(Sprite.intersectSegments(midX - 2560, midY, 0, 0, 5120, 0));
-        assertEquals(midX, Sprite.laneBounds[0], 256);
-        assertEquals(midY, Sprite.laneBounds[1], 256);
+        assertEquals(midX, Sprite.outValues[0], 256);
+        assertEquals(midY, Sprite.outValues[1], 256);
         assertFalse("stops short", Sprite.intersectSegments(midX - 5120, midY, 0, 0, 2048, 0));
         assertFalse("parallel", Sprite.intersectSegments(x1, y1 - 2560, 0, 0, x2 - x1, y2 - y1));
         // Past the end of a segment the cursor goes on to the next one, but not past the last.
         assertTrue(Sprite.canReach(x2 + 512, y2 - 256, 0, 0, true, false));
-        assertEquals(1, Sprite.laneBounds[0]);
+        assertEquals(1, Sprite.outValues[0]);
         assertFalse(Sprite.canReach(x1 - 512, y1, 0, 0, false, false));
         assertFalse(Sprite.canReach2(x2 + 1024, y2 - 512, 0, 0));
         Sprite.loadSegment(0, 2);
-        assertFalse(Sprite.canReach(Sprite.counter2 + 512, Sprite.counterV, 0, 2, true, false));
+        assertFalse(Sprite.canReach(Sprite.segmentX2 + 512, Sprite.segmentY2, 0, 2, true, false));
         // The speed carried over a turn is scaled by its cosine.
         int carried = Sprite.computeDistance(0, 1, 1000, true);
         assertTrue(carried > 0 && carried < 1000);
         Sprite.computeVector(1000, 0, 2);
-        assertEquals(0, Sprite.laneBounds[0]);
-        assertEquals(-1000, Sprite.laneBounds[1]);
+        assertEquals(0, Sprite.outValues[0]);
+        assertEquals(-1000, Sprite.outValues[1]);
     }
 }
