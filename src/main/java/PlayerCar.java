@@ -145,7 +145,7 @@ final class PlayerCar extends Sprite {
         // values mean the car did not move to a new segment, assuming the sub-index stays below
         // 65536.
         int oldPos = (bestIndex << 16) + bestSubIndex;
-        moveAlongTrack(delay2, 0);
+        moveAlongTrack(trackSpeed, 0);
         if (oldPos == (bestIndex << 16) + bestSubIndex) {
             // Only when the car stayed on the same segment is the action re-derived from the slope
             // and the facing bit copied back from outValues[0].
@@ -169,7 +169,7 @@ final class PlayerCar extends Sprite {
         params[1] = velY;
         params[11] = posX;
         params[12] = posY;
-        comboCount = posX;
+        cursorX = posX;
         cursorY = posY;
         nearestCar = null;
         // While input is locked the car is moved directly by 12 pixels (3072) per pressed
@@ -722,10 +722,10 @@ final class PlayerCar extends Sprite {
                     // Track flag 0x2000 pins track speed at 4096 and skips all other track
                     // handling.
                     if (((trackFlags = Sprite.getTrackFlags(car.bestIndex)) & 0x2000) != 0) {
-                        car.delay2 = 4096;
+                        car.trackSpeed = 4096;
                         break;
                     }
-                    boolean moving = car.resolveNextAction(car.delay2);
+                    boolean moving = car.resolveNextAction(car.trackSpeed);
                     if (car.snapToObstacle()) {
                         moving = true;
                     }
@@ -775,69 +775,69 @@ final class PlayerCar extends Sprite {
                         }
                         if (canBlockFwd) {
                             if ((Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x800) != 0 && !car.snapToObstacle()) {
-                                car.delay2 += 409;
+                                car.trackSpeed += 409;
                             } else if ((Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x200) != 0) {
-                                car.delay2 += 265;
+                                car.trackSpeed += 265;
                             } else {
-                                car.delay2 += 307;
+                                car.trackSpeed += 307;
                             }
                         } else if (car.isMoving() && (Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x200) == 0) {
                             if (car.getAction() != 13 && car.getAction() != 12 && car.getAction() != 199 && car.getAction() != 200) {
                                 if (canPassFwd) {
                                     if (car.getAction() == 6) {
-                                        car.delay2 -= 716;
+                                        car.trackSpeed -= 716;
                                     } else if (car.snapToObstacle()) {
-                                        car.delay2 -= 921;
+                                        car.trackSpeed -= 921;
                                     } else if (car.isOnHazardTile()) {
-                                        car.delay2 -= 614;
+                                        car.trackSpeed -= 614;
                                     } else {
                                         if (isSpecialAction(car.getAction())) {
                                             car.turnAround();
-                                            car.delay2 = 307;
+                                            car.trackSpeed = 307;
                                             break;
                                         }
                                         if (!car.isTargetReached()) {
                                             car.updateBonus();
                                         }
                                     }
-                                } else if (car.delay2 > 5324) {
-                                    car.delay2 -= 102;
+                                } else if (car.trackSpeed > 5324) {
+                                    car.trackSpeed -= 102;
                                 } else if (car.flags2 == 2) {
                                     if (!car.isTargetReached()) {
-                                        car.delay2 -= 204;
+                                        car.trackSpeed -= 204;
                                     }
                                 } else if (!car.isTargetReached()) {
                                     if (car.getAction() != 2 && car.getAction() != 3) {
                                         if (car.snapToObstacle()) {
-                                            car.delay2 -= 614;
+                                            car.trackSpeed -= 614;
                                         } else if (car.isOnHazardTile()) {
-                                            car.delay2 -= 204;
+                                            car.trackSpeed -= 204;
                                         } else {
-                                            car.delay2 -= 409;
+                                            car.trackSpeed -= 409;
                                         }
                                     } else {
-                                        car.delay2 -= 268;
+                                        car.trackSpeed -= 268;
                                     }
                                 }
                             } else if (hasFlag(2)) {
-                                car.delay2 -= 537;
+                                car.trackSpeed -= 537;
                             } else {
-                                car.delay2 -= 128;
+                                car.trackSpeed -= 128;
                             }
                         }
-                        // delay2 is the speed along the track and is kept within [0, maxSpeed].
-                        if (car.delay2 < 0) {
-                            car.delay2 = 0;
+                        // trackSpeed is the speed along the track and is kept within [0, maxSpeed].
+                        if (car.trackSpeed < 0) {
+                            car.trackSpeed = 0;
                         }
-                        if (car.delay2 > car.maxSpeed) {
-                            car.delay2 = car.maxSpeed;
+                        if (car.trackSpeed > car.maxSpeed) {
+                            car.trackSpeed = car.maxSpeed;
                         }
                         if (car.getAction() == 13 || car.getAction() == 12 || car.getAction() == 199 || car.getAction() == 200
                                 || car.getAction() == 241) {
                             break;
                         }
                         if (car.getAction() == 240) {
-                            if (car.delay2 == 0) {
+                            if (car.trackSpeed == 0) {
                                 car.setAction(241, 0);
                             }
                             break;
@@ -845,28 +845,28 @@ final class PlayerCar extends Sprite {
                     }
                     if (car.isMoving()) {
                         if (car.getAction() != 0 && car.getAction() != 172 && car.getAction() != 10 && car.getAction() != 11
-                                && (car.delay2 != 0 || (Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x200) != 0)) {
-                            int hit = car.hitH;
-                            // Downhill slope pull, from hitH, is multiplied by 6 when not
+                                && (car.trackSpeed != 0 || (Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x200) != 0)) {
+                            int hit = car.slopePull;
+                            // Downhill slope pull, from slopePull, is multiplied by 6 when not
                             // climbing.
                             if (car.velY >= 0 && hit > 0 && car.flags2 != 2) {
                                 hit *= 6;
                             }
-                            car.delay2 += hit;
+                            car.trackSpeed += hit;
                         }
-                        if (car.delay2 < 0) {
-                            car.delay2 = 0;
+                        if (car.trackSpeed < 0) {
+                            car.trackSpeed = 0;
                         }
-                        if (car.delay2 > car.maxSpeed) {
-                            car.delay2 = car.maxSpeed;
+                        if (car.trackSpeed > car.maxSpeed) {
+                            car.trackSpeed = car.maxSpeed;
                         }
                         // Below 1228, or below 2883 on tracks with flag 0x1000, the car cannot
                         // hold a steep segment and falls off with the segment's direction vector.
-                        if (car.delay2 < 1228 || car.delay2 < 2883 && (Sprite.getTrackFlags(car.bestIndex) & 0x1000) != 0) {
+                        if (car.trackSpeed < 1228 || car.trackSpeed < 2883 && (Sprite.getTrackFlags(car.bestIndex) & 0x1000) != 0) {
                             if ((Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x200) != 0) {
-                                if (car.delay2 == 0) {
+                                if (car.trackSpeed == 0) {
                                     car.turnAround();
-                                    car.delay2 += 307;
+                                    car.trackSpeed += 307;
                                     break;
                                 }
                             } else if (((Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x8000) != 0 || (Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0x100) != 0)
@@ -894,9 +894,9 @@ final class PlayerCar extends Sprite {
                                 }
                             }
                         }
-                        // At zero track speed the car either slides back (hitH < 0), holds with a
+                        // At zero track speed the car either slides back (slopePull < 0), holds with a
                         // small push, or picks an idle or range action.
-                        if (car.delay2 == 0) {
+                        if (car.trackSpeed == 0) {
                             if (car.flags2 == 2) {
                                 car.forward = !car.forward;
                                 car.setAction(0, 0);
@@ -904,18 +904,18 @@ final class PlayerCar extends Sprite {
                             car.flags2 = 0;
                             int go = 1;
                             if (car.isTargetReached()) {
-                                if (car.hitH < 0) {
+                                if (car.slopePull < 0) {
                                     if (car.canPass(true)) {
                                         car.turnAround();
                                         break;
                                     }
                                     car.forward = !car.forward;
                                     car.computeTileFlags();
-                                    car.delay2 = 1228;
+                                    car.trackSpeed = 1228;
                                     car.flags2 = 2;
                                 } else {
                                     car.computeTileFlags();
-                                    car.delay2 = 819;
+                                    car.trackSpeed = 819;
                                 }
                                 go = 0;
                             } else if (car.getAction() != 11 && car.getAction() != 10 && car.getAction() != 0 && car.getAction() != 172
@@ -1037,8 +1037,8 @@ final class PlayerCar extends Sprite {
             } else {
                 attrs &= ~0x70;
                 if (isOnBoostTile()) {
-                    if (delay2 < 1228) {
-                        delay2 = 1228;
+                    if (trackSpeed < 1228) {
+                        trackSpeed = 1228;
                     }
                     Game.playEffect(0, 15, false);
                     setAction(69, 14);
@@ -1267,7 +1267,7 @@ final class PlayerCar extends Sprite {
 
     public final void computeTileFlags() {
         // Slope pull base: 512, or 384 in state 2, or 2560 on 0x4000 segments, or 0 on obstacle
-        // segments. It is then scaled by the segment slope and signed by direction into hitH.
+        // segments. It is then scaled by the segment slope and signed by direction into slopePull.
         int speed = 512;
         if (state == 2) {
             speed = 384;
@@ -1320,7 +1320,7 @@ final class PlayerCar extends Sprite {
                     break;
             }
         }
-        hitH = result;
+        slopePull = result;
     }
 
     /**
@@ -1637,7 +1637,7 @@ final class PlayerCar extends Sprite {
                 if (canBlock(true)) {
                     setAction(getAction() == 172 ? 172 : 2, 0);
                     if (isMoving()) {
-                        delay2 = 819;
+                        trackSpeed = 819;
                     } else {
                         accelerate(819, true, true, maxSpeed);
                     }
@@ -1652,7 +1652,7 @@ final class PlayerCar extends Sprite {
                     if ((turn = canPass(true) && (!isMoving() || (Sprite.getSegmentFlags(bestIndex, bestSubIndex) & 0x200) == 0) ? 1 : 0) == 0) {
                         if (isMoving()) {
                             int spin;
-                            turn = (spin = flags2 != 2 ? 1 : 0) != 0 && delay2 == 0 ? 1 : 0;
+                            turn = (spin = flags2 != 2 ? 1 : 0) != 0 && trackSpeed == 0 ? 1 : 0;
                         } else {
                             turn = velX == 0 && !canBlock(true) ? 1 : 0;
                         }
@@ -1794,7 +1794,7 @@ final class PlayerCar extends Sprite {
             case 241:
                 if (canBlock(true)) {
                     setAction(240, 0);
-                    delay2 = 819;
+                    trackSpeed = 819;
                 }
                 if (canPass(true)) {
                     turnAround();
@@ -1879,7 +1879,7 @@ final class PlayerCar extends Sprite {
             turnAround();
             velX = 0;
             velY = 0;
-            delay2 = 0;
+            trackSpeed = 0;
         }
         advanceState();
     }
@@ -1890,10 +1890,10 @@ final class PlayerCar extends Sprite {
         if (isMoving()) {
             // Track step: the car follows the segment. Leaving it drops the car into the air, or
             // lands it on ground if a blocking tile is below.
-            if (Sprite.canReach(comboCount, cursorY, bestIndex, bestSubIndex, forward, false)) {
-                delay2 = Sprite.computeDistance(bestIndex, bestSubIndex, delay2, forward);
-                if (delay2 < 0) {
-                    delay2 = -delay2;
+            if (Sprite.canReach(cursorX, cursorY, bestIndex, bestSubIndex, forward, false)) {
+                trackSpeed = Sprite.computeDistance(bestIndex, bestSubIndex, trackSpeed, forward);
+                if (trackSpeed < 0) {
+                    trackSpeed = -trackSpeed;
                 }
                 bestSubIndex = (short) Sprite.outValues[0];
                 if ((state & 0x80000000) == 0) {
@@ -1904,9 +1904,9 @@ final class PlayerCar extends Sprite {
                     }
                 }
                 computeTileFlags();
-                comboCount = Sprite.outValues[1];
+                cursorX = Sprite.outValues[1];
                 cursorY = Sprite.outValues[2];
-                posX = comboCount;
+                posX = cursorX;
                 posY = cursorY;
                 return false;
             }
@@ -1921,7 +1921,7 @@ final class PlayerCar extends Sprite {
         switch (state) {
             case 1:
             case 2:
-                if (bestIndex >= 0 && !Sprite.canReach2(comboCount, cursorY, bestIndex, bestSubIndex)) {
+                if (bestIndex >= 0 && !Sprite.canReach2(cursorX, cursorY, bestIndex, bestSubIndex)) {
                     int savedFlags = flags2;
                     setState(16, 0);
                     params[4] = 0;
@@ -2336,7 +2336,7 @@ final class PlayerCar extends Sprite {
             posY = Sprite.outValues[1];
             forward = (flags & 1) == 0;
             alignToSegment(bestIndex, bestSubIndex, velX, velY, (flags & 1) == 0);
-            delay2 = Sprite.outValues[0];
+            trackSpeed = Sprite.outValues[0];
             computeTileFlags();
             // Direction is corrected when segment 0 or the hit segment runs right to left, so
             // forward matches the car's facing along the track.
@@ -2367,12 +2367,12 @@ final class PlayerCar extends Sprite {
                     updateState2Alt();
                 }
             }
-            comboCount = posX;
+            cursorX = posX;
             cursorY = posY;
             velY = 0;
             if (isOnBoostTile()) {
-                if (delay2 < 1228) {
-                    delay2 = 1228;
+                if (trackSpeed < 1228) {
+                    trackSpeed = 1228;
                 }
                 setAction(69, 14);
             } else if (isOnHazardTile()) {
@@ -2464,7 +2464,7 @@ final class PlayerCar extends Sprite {
             params[15] = 0;
             return;
         }
-        int speed = isMoving() ? delay2 : velX;
+        int speed = isMoving() ? trackSpeed : velX;
         if (Game.recordStartX == 0 && !Game.cameraLocked) {
             Game.recordCounter = 0;
             Game.recordStartX = posX;
@@ -2479,7 +2479,7 @@ final class PlayerCar extends Sprite {
             }
         }
         if (isMoving()) {
-            delay2 = Math.abs(speed);
+            trackSpeed = Math.abs(speed);
         } else {
             velX = speed;
         }

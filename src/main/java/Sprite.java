@@ -30,7 +30,7 @@ class Sprite
     byte[][] edgeTiles = new byte[3][8];
     short bestIndex = -1, bestSubIndex = -1;
     boolean forward;
-    int delay2, hitH, comboCount, cursorY;
+    int trackSpeed, slopePull, cursorX, cursorY;
     Sprite target;
     Frame animator;
 
@@ -286,7 +286,7 @@ class Sprite
     /** The speed toward the facing side; on a track the speed along it. */
     int getDistance()
     {
-        if (isMoving()) return delay2;
+        if (isMoving()) return trackSpeed;
         return (flags & 1) != 0 ? -velX : velX;
     }
 
@@ -294,7 +294,7 @@ class Sprite
     {
         if (isMoving())
         {
-            delay2 = Math.abs(speed);
+            trackSpeed = Math.abs(speed);
             return;
         }
         int v = ahead ? speed : -speed;
@@ -606,12 +606,12 @@ class Sprite
     void moveAlongTrack(int speed, int unused)
     {
         int t = bestIndex, s = bestSubIndex, len = segmentLength(t, s);
-        long along = along(comboCount, cursorY, t, s) + (forward ? speed : -speed);
+        long along = along(cursorX, cursorY, t, s) + (forward ? speed : -speed);
         int x = pointX(t, s) + (int) ((pointX(t, s + 1) - pointX(t, s)) * along / len);
         int y = pointY(t, s) + (int) ((pointY(t, s + 1) - pointY(t, s)) * along / len);
         velX = x - posX;
         velY = y - posY;
-        comboCount = posX = x;
+        cursorX = posX = x;
         cursorY = posY = y;
     }
 }

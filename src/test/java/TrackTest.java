@@ -44,9 +44,9 @@ public class TrackTest
     {
         rideUp();
         RunningGame.hold();
-        int speed = p.delay2;
+        int speed = p.trackSpeed;
         RunningGame.ticks(1);
-        assertTrue(p.delay2 < speed);
+        assertTrue(p.trackSpeed < speed);
 
         // Off the plateau's edge onto track 1, with no key held once on it.
         p = RunningGame.level(0);
@@ -56,9 +56,9 @@ public class TrackTest
         RunningGame.hold(Canvas.KEY_NUM6);
         RunningGame.tickUntil(20, () -> p.state == 1 && p.bestIndex == 1);
         RunningGame.hold();
-        speed = p.delay2;
+        speed = p.trackSpeed;
         RunningGame.ticks(1);
-        assertTrue(p.delay2 > speed);
+        assertTrue(p.trackSpeed > speed);
         assertTrue("descending", p.velY > 0);
     }
 
@@ -69,7 +69,7 @@ public class TrackTest
         RunningGame.tickUntil(20, () -> p.bestSubIndex == 1);
         RunningGame.tickUntil(20, () -> p.bestSubIndex == 2);
         assertEquals("on the boost segment", 69, PlayerCar.normalizeAction(p.getAction()));
-        assertTrue(p.delay2 >= 1228);
+        assertTrue(p.trackSpeed >= 1228);
         RunningGame.tickUntil(20, () -> !p.isMoving());
         assertEquals(0, p.state);
         assertEquals("on the plateau", 107, RunningGame.y());
