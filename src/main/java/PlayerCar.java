@@ -197,11 +197,11 @@ final class PlayerCar extends Sprite {
         // The 512 offset samples two pixels below the origin, so the tile under the car's feet is
         // picked.
         int tileY = (self.posY + 512) / 3072;
-        boolean blockHere = Sprite.isTypeOne(Game.tileAt(tileX, tileY));
-        boolean blockWest = Sprite.isTypeOne(Game.tileAt(tileX - 1, tileY));
-        boolean blockEast = Sprite.isTypeOne(Game.tileAt(tileX + 1, tileY));
-        boolean blockNorthWest = Sprite.isTypeOne(Game.tileAt(tileX - 1, tileY - 1));
-        boolean blockNorthEast = Sprite.isTypeOne(Game.tileAt(tileX + 1, tileY - 1));
+        boolean blockHere = Sprite.isSolidTile(Game.tileAt(tileX, tileY));
+        boolean blockWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY));
+        boolean blockEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY));
+        boolean blockNorthWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY - 1));
+        boolean blockNorthEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY - 1));
         if (self.state == 0) {
             int nudge = 0;
             // On hard mode a car standing inside a blocking tile is pushed out toward the open
@@ -1822,10 +1822,10 @@ final class PlayerCar extends Sprite {
         PlayerCar me = this;
         int tileX = me.posX / 3072;
         int tileY = (me.posY + 512) / 3072;
-        boolean blockWest = Sprite.isTypeOne(Game.tileAt(tileX - 1, tileY));
-        boolean blockEast = Sprite.isTypeOne(Game.tileAt(tileX + 1, tileY));
-        boolean blockNorthWest = Sprite.isTypeOne(Game.tileAt(tileX - 1, tileY - 1));
-        boolean blockNorthEast = Sprite.isTypeOne(Game.tileAt(tileX + 1, tileY - 1));
+        boolean blockWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY));
+        boolean blockEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY));
+        boolean blockNorthWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY - 1));
+        boolean blockNorthEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY - 1));
         // wedged between walls: undo this frame's movement
         if (blockWest && blockNorthWest || blockEast && blockNorthEast) {
             me.posX = me.returnX;
@@ -1934,7 +1934,7 @@ final class PlayerCar extends Sprite {
                             flags &= ~1;
                         }
                     }
-                    if (Sprite.isTypeOne(Game.tileAt(tileX, tileY))) {
+                    if (Sprite.isSolidTile(Game.tileAt(tileX, tileY))) {
                         setState(0, 0);
                         // Puts the feet 1 pixel above the top of the tile row.
                         posY = tileY * 3072 - 256;
@@ -2003,7 +2003,7 @@ final class PlayerCar extends Sprite {
                             tA = row2[1];
                             tB = row2[2];
                         }
-                        if (Sprite.isTypeZero(tA) && Sprite.isTypeOne(tB)) {
+                        if (Sprite.isEmptyTile(tA) && Sprite.isSolidTile(tB)) {
                             if (car1.type == 196608) {
                                 car1.setAction(10, 0);
                             }

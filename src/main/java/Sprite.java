@@ -146,7 +146,7 @@ class Sprite
         {
             for (int c = col1; c <= col2; c++)
             {
-                if (isTypeOne(Game.tileAt(c, r))) return true;
+                if (isSolidTile(Game.tileAt(c, r))) return true;
             }
         }
         return false;
@@ -222,7 +222,7 @@ class Sprite
         for (int c = left; c <= right && n < row.length - 1; c++)
         {
             row[++n] = Game.tileAt(c, ground);
-            if (isTypeOne(row[n])) header = 1;
+            if (isSolidTile(row[n])) header = 1;
         }
         header = header != 0 ? n : 0;
         if (landed) header |= 0x10;
@@ -378,7 +378,7 @@ class Sprite
             {
                 posX += velX / steps;
                 posY += velY / steps;
-                boolean hit = isTypeOne(Game.tileAt(tile(posX), tile(posY - 256))) || posY < Game.worldBounds[1];
+                boolean hit = isSolidTile(Game.tileAt(tile(posX), tile(posY - 256))) || posY < Game.worldBounds[1];
                 for (int j = 0; j < Game.spriteCount && !hit; j++)
                 {
                     Sprite s = Game.sprites[j];
@@ -406,7 +406,7 @@ class Sprite
             velY = Math.min(velY + 512, 4608);
             updateStance2();
             int ahead = posX + ((flags & 1) != 0 ? bounds[0] - 256 : bounds[2] + 256);
-            if (velX == 0 || (edgeTiles[2][0] & 0xf) != 0 && !isTypeOne(Game.tileAt(tile(ahead), tile(posY + 512)))) flags ^= 1;
+            if (velX == 0 || (edgeTiles[2][0] & 0xf) != 0 && !isSolidTile(Game.tileAt(tile(ahead), tile(posY + 512)))) flags ^= 1;
         }
     }
 
@@ -421,12 +421,12 @@ class Sprite
         current.params[0] = ticks;
     }
 
-    static boolean isTypeOne(int tile)
+    static boolean isSolidTile(int tile)
     {
         return tile == 1;
     }
 
-    static boolean isTypeZero(int tile)
+    static boolean isEmptyTile(int tile)
     {
         return tile == 0;
     }

@@ -23,7 +23,7 @@ public class LevelTest
             RunningGame.ticks(3);
             assertEquals("level " + n, 0, p.state);
             assertEquals("level " + n + ": feet one pixel above a tile row", 3072 - 256, p.posY % 3072);
-            assertTrue(Sprite.isTypeOne(Game.tileAt(p.posX / 3072, (p.posY + 512) / 3072)));
+            assertTrue(Sprite.isSolidTile(Game.tileAt(p.posX / 3072, (p.posY + 512) / 3072)));
             assertEquals("modes alternate", n % 2 == 0 ? 26 : 33, PlayerCar.stateMask);
             assertEquals("mode 1 has the shot", n % 2 == 1, Sprite.focusObject != null);
             boolean boost = false, deadly = false;
