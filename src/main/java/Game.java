@@ -552,7 +552,7 @@ final class Game extends Canvas implements Runnable
     private static void updateWorld()
     {
         PlayerCar car = Sprite.player;
-        car.updateStance2();
+        car.move();
         car.update();
         for (int i = 0; i < spriteCount; i++)
         {

@@ -140,7 +140,7 @@ final class PlayerCar extends Sprite {
         return false;
     }
 
-    public final void updateOffsets() {
+    public final void rideTrack() {
         // Track position is packed as index in the high 16 bits plus sub-index. Equal packed
         // values mean the car did not move to a new segment, assuming the sub-index stays below
         // 65536.
@@ -149,7 +149,7 @@ final class PlayerCar extends Sprite {
         if (oldPos == (bestIndex << 16) + bestSubIndex) {
             // Only when the car stayed on the same segment is the action re-derived from the slope
             // and the facing bit copied back from outValues[0].
-            setAction(computeRangeBounds(getAction()), 14);
+            setAction(slopeAction(getAction()), 14);
             flags = Sprite.outValues[0];
         }
     }
@@ -275,10 +275,10 @@ final class PlayerCar extends Sprite {
                 advanceState();
                 break;
             case 1:
-                resolveInteraction();
+                updateRiding();
                 break;
             case 2:
-                resolveInteraction();
+                updateRiding();
                 break;
             case 3:
                 {
@@ -463,7 +463,7 @@ final class PlayerCar extends Sprite {
                             if (car.state == 16) {
                                 car.setAction(0, 128);
                                 car.setState(0, 0);
-                                car.updateState2Alt();
+                                car.land();
                                 car.velY = 0;
                             }
                             // snap back onto the tile grid
@@ -684,7 +684,7 @@ final class PlayerCar extends Sprite {
                                     if (isSpecialAction(car.getAction())) {
                                         car.turnAround();
                                     } else if (car.getAction() != 2) {
-                                        car.updateBonus();
+                                        car.brake();
                                     }
                                 }
                             } else if (car.velX > 5324) {
@@ -797,7 +797,7 @@ final class PlayerCar extends Sprite {
                                             break;
                                         }
                                         if (!car.isTargetReached()) {
-                                            car.updateBonus();
+                                            car.brake();
                                         }
                                     }
                                 } else if (car.trackSpeed > 5324) {
@@ -910,11 +910,11 @@ final class PlayerCar extends Sprite {
                                         break;
                                     }
                                     car.forward = !car.forward;
-                                    car.computeTileFlags();
+                                    car.computeSlopePull();
                                     car.trackSpeed = 1228;
                                     car.flags2 = 2;
                                 } else {
-                                    car.computeTileFlags();
+                                    car.computeSlopePull();
                                     car.trackSpeed = 819;
                                 }
                                 go = 0;
@@ -925,7 +925,7 @@ final class PlayerCar extends Sprite {
                                     && car.getAction() != 201 && car.getAction() != 202 && car.getAction() != 203 && car.getAction() != 241
                                     && car.getAction() != 240) {
                                 if (car.isTargetInRange()) {
-                                    car.setAction(car.computeRangeBounds(10), 256);
+                                    car.setAction(car.slopeAction(10), 256);
                                 } else {
                                     car.setAction(0, 256);
                                 }
@@ -1167,7 +1167,7 @@ final class PlayerCar extends Sprite {
         int dy = Math.abs(Sprite.segmentY1 - Sprite.segmentY2) >> 8;
         if ((Sprite.getTrackFlags(bestIndex) & 0xf) == 1 && (Sprite.getSegmentFlags(bestIndex, bestSubIndex) & 0x1000) == 0) {
             if ((segFlags & 0x400) == 0) {
-                if (computeRangeBounds(2) != 2) {
+                if (slopeAction(2) != 2) {
                     return true;
                 }
                 return false;
@@ -1204,7 +1204,7 @@ final class PlayerCar extends Sprite {
         return false;
     }
 
-    private void updateBonus() {
+    private void brake() {
         // Because of the trailing ||, this condition is true for every action except exactly 200.
         if (getAction() != 13 && getAction() != 12 && getAction() != 199 || getAction() != 200) {
             Sprite nearby;
@@ -1265,7 +1265,7 @@ final class PlayerCar extends Sprite {
         return super.canBlock(strict);
     }
 
-    public final void computeTileFlags() {
+    public final void computeSlopePull() {
         // Slope pull base: 512, or 384 in state 2, or 2560 on 0x4000 segments, or 0 on obstacle
         // segments. It is then scaled by the segment slope and signed by direction into slopePull.
         int speed = 512;
@@ -1423,7 +1423,7 @@ final class PlayerCar extends Sprite {
                         if (wasMoving) {
                             Sprite.segmentKind = Sprite.getSegmentFlags(car.bestIndex, car.bestSubIndex) & 0xf;
                             // The segment being jumped from is packed as index << 16 | sub-index.
-                            // hasOverrun skips it so the car does not reattach at once;
+                            // grabTrack skips it so the car does not reattach at once;
                             // setState(0) clears it.
                             lockedTarget = car.bestIndex << 16 | car.bestSubIndex;
                             if ((Sprite.getTrackFlags(car.bestIndex) & 0x1000) != 0) {
@@ -1624,7 +1624,7 @@ final class PlayerCar extends Sprite {
             case 11:
             case 172:
                 if (isMoving() && isTargetInRange()) {
-                    setAction(computeRangeBounds(10), 256);
+                    setAction(slopeAction(10), 256);
                 } else if (!isMoving() && actionId == 10) {
                     if (canPass(false)) {
                         setAction(0, 0);
@@ -1840,9 +1840,9 @@ final class PlayerCar extends Sprite {
         forward = !forward;
         computeBounds();
         if (isMoving()) {
-            computeTileFlags();
+            computeSlopePull();
             if (flags2 == 2) {
-                switchAction(computeRangeBounds(getAction()));
+                switchAction(slopeAction(getAction()));
                 computeBounds();
                 flags2 = 0;
                 forward = !forward;
@@ -1850,7 +1850,7 @@ final class PlayerCar extends Sprite {
         }
     }
 
-    private void resolveInteraction() {
+    private void updateRiding() {
         int frameFlags;
         if (((frameFlags = Sprite.getTrackFlags(bestIndex)) & 0x2000) != 0) {
             setAction(6, 14);
@@ -1884,7 +1884,7 @@ final class PlayerCar extends Sprite {
         advanceState();
     }
 
-    public final boolean snapToObstacleBounds() {
+    public final boolean resolveMove() {
         int tileX = posX / 3072;
         int tileY = (posY + 512) / 3072;
         if (isMoving()) {
@@ -1903,7 +1903,7 @@ final class PlayerCar extends Sprite {
                         setState(1, flags2);
                     }
                 }
-                computeTileFlags();
+                computeSlopePull();
                 cursorX = Sprite.outValues[1];
                 cursorY = Sprite.outValues[2];
                 posX = cursorX;
@@ -1911,7 +1911,7 @@ final class PlayerCar extends Sprite {
                 return false;
             }
         } else {
-            if (updateState3Wrapper()) {
+            if (settleOnTiles()) {
                 return true;
             }
             if (checkSpinOut()) {
@@ -1949,7 +1949,7 @@ final class PlayerCar extends Sprite {
         return true;
     }
 
-    public final boolean updateState3Wrapper() {
+    public final boolean settleOnTiles() {
         if (state == 7) {
             return true;
         }
@@ -2027,7 +2027,7 @@ final class PlayerCar extends Sprite {
      * Maps a base action to its slope-specific variant and also writes the current flags to
      * outValues[0].
      */
-    public final int computeRangeBounds(int action) {
+    public final int slopeAction(int action) {
         Sprite.outValues[0] = flags;
         if (bestIndex >= 0 && bestSubIndex >= 0) {
             int normalized;
@@ -2230,7 +2230,7 @@ final class PlayerCar extends Sprite {
         return action;
     }
 
-    public final boolean hasOverrun() {
+    public final boolean grabTrack() {
         if (velY == 0 && velX == 0) {
             return false;
         }
@@ -2337,7 +2337,7 @@ final class PlayerCar extends Sprite {
             forward = (flags & 1) == 0;
             alignToSegment(bestIndex, bestSubIndex, velX, velY, (flags & 1) == 0);
             trackSpeed = Sprite.outValues[0];
-            computeTileFlags();
+            computeSlopePull();
             // Direction is corrected when segment 0 or the hit segment runs right to left, so
             // forward matches the car's facing along the track.
             Sprite.loadSegment(bestTrack, 0);
@@ -2364,7 +2364,7 @@ final class PlayerCar extends Sprite {
                     setState(1, 0);
                 }
                 if (oldState == 16 && !isTargetReached() && wasFrozen == 0) {
-                    updateState2Alt();
+                    land();
                 }
             }
             cursorX = posX;
@@ -2405,7 +2405,7 @@ final class PlayerCar extends Sprite {
         return true;
     }
 
-    private void updateState2Alt() {
+    private void land() {
         int distance = getDistance();
         setAction(normalizeAction(getAction()), 0);
         Sprite.segmentKind = -1;
@@ -2498,7 +2498,7 @@ final class PlayerCar extends Sprite {
             // This steps the simulation repeatedly until the car lands or leaves state 16, then
             // restores the previous action.
             while (state == 16 && velY > 0) {
-                updateStance2();
+                move();
                 update();
             }
             setAction(action, 0);
@@ -2537,7 +2537,7 @@ final class PlayerCar extends Sprite {
             return;
         }
         if (kind == 5) {
-            updateState();
+            startEnding();
             return;
         }
         if (params[17] > 0) {
@@ -2595,13 +2595,13 @@ final class PlayerCar extends Sprite {
             } else {
                 Game.playEffect(0, 13, false);
             }
-            updateState();
+            startEnding();
             return true;
         }
         return false;
     }
 
-    private void updateState() {
+    private void startEnding() {
         setAction(80, 128);
         setState(20, 0);
         target = null;
@@ -2627,7 +2627,7 @@ final class PlayerCar extends Sprite {
     public final void handleInteraction(Sprite target, int kind, int arg) {
         switch (kind) {
             case 1:
-                PlayerCar.player.updateState2Alt();
+                PlayerCar.player.land();
                 this.target = target;
                 if (target.type == 47) {
                     posY = target.bounds[1] - 256;

@@ -107,29 +107,29 @@ class Sprite
     }
 
     /** One tick's move: along the track, or by the velocity; then the tiles and the box. */
-    void updateStance2()
+    void move()
     {
-        if (isMoving()) updateOffsets();
-        else if (!hasOverrun())
+        if (isMoving()) rideTrack();
+        else if (!grabTrack())
         {
             posX += velX;
             posY += velY;
         }
-        snapToObstacleBounds();
+        resolveMove();
         computeBounds();
     }
 
     // Sprites other than the player ride no track.
-    public boolean hasOverrun()
+    public boolean grabTrack()
     {
         return false;
     }
 
-    public void updateOffsets()
+    public void rideTrack()
     {
     }
 
-    public boolean snapToObstacleBounds()
+    public boolean resolveMove()
     {
         return updateTiles();
     }
@@ -404,7 +404,7 @@ class Sprite
             // An enemy walks a pixel a tick, falls, and turns at walls and at the ends of the ground.
             velX = (flags & 1) != 0 ? -256 : 256;
             velY = Math.min(velY + 512, 4608);
-            updateStance2();
+            move();
             int ahead = posX + ((flags & 1) != 0 ? bounds[0] - 256 : bounds[2] + 256);
             if (velX == 0 || (edgeTiles[2][0] & 0xf) != 0 && !isSolidTile(Game.tileAt(tile(ahead), tile(posY + 512)))) flags ^= 1;
         }

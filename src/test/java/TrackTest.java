@@ -110,8 +110,8 @@ public class TrackTest
         // Segment 0 made steeper than 1:1 (its second point raised to y 96), ridden facing right.
         Sprite.trackData[0][10] = 96 << 8;
         rideUp();
-        assertEquals(6, PlayerCar.normalizeAction(p.computeRangeBounds(6)));
-        assertEquals(4, PlayerCar.normalizeAction(p.computeRangeBounds(4)));
+        assertEquals(6, PlayerCar.normalizeAction(p.slopeAction(6)));
+        assertEquals(4, PlayerCar.normalizeAction(p.slopeAction(4)));
     }
 
     @Test
