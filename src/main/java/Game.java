@@ -44,7 +44,7 @@ final class Game extends Canvas implements Runnable
     // The level and its world.
     private static byte[][] map = new byte[0][0];
     static int[] worldBounds = new int[4];
-    static int[][] cost = new int[0][];
+    static int[][] waterAreas = new int[0][];
     static Sprite[] cars = new Sprite[0];
     static Sprite[] sprites = new Sprite[0];
     static int spriteCount;
@@ -55,15 +55,15 @@ final class Game extends Canvas implements Runnable
     private static String hud;
     private static int hudEnergy, width = 128, height = 160;
 
-    // Angles: roadLength units make a full turn.
-    static final int roadLength = 256, defaultAngle = roadLength / 2;
-    private static final int[] SIN = new int[roadLength];
+    // Angles: fullTurn units make a full turn.
+    static final int fullTurn = 256, defaultAngle = fullTurn / 2;
+    private static final int[] SIN = new int[fullTurn];
     static int lightPhase;
     private static int seed = 12345;
 
     static
     {
-        for (int a = 0; a < roadLength; a++) SIN[a] = (int) Math.floor(Math.sin(a * 2 * Math.PI / roadLength) * 256 + 0.5);
+        for (int a = 0; a < fullTurn; a++) SIN[a] = (int) Math.floor(Math.sin(a * 2 * Math.PI / fullTurn) * 256 + 0.5);
     }
 
     private final MIDlet midlet;
@@ -475,8 +475,8 @@ final class Game extends Canvas implements Runnable
                 activeSprite.activate();
             }
         }
-        cost = new int[water.size()][];
-        water.copyInto(cost);
+        waterAreas = new int[water.size()][];
+        water.copyInto(waterAreas);
         Sprite.trackData = new int[tracks.size()][];
         tracks.copyInto(Sprite.trackData);
         Sprite.trackCount = Sprite.trackData.length;
@@ -594,11 +594,11 @@ final class Game extends Canvas implements Runnable
     }
 
     /** The index of the water area that holds the sprite's position, or -1. */
-    static int findCarIndex(Sprite s)
+    static int findWaterArea(Sprite s)
     {
-        for (int i = 0; i < cost.length; i++)
+        for (int i = 0; i < waterAreas.length; i++)
         {
-            if (s.posX >= cost[i][0] && s.posX <= cost[i][2] && s.posY >= cost[i][1] && s.posY <= cost[i][3]) return i;
+            if (s.posX >= waterAreas[i][0] && s.posX <= waterAreas[i][2] && s.posY >= waterAreas[i][1] && s.posY <= waterAreas[i][3]) return i;
         }
         return -1;
     }
@@ -681,9 +681,9 @@ final class Game extends Canvas implements Runnable
             }
         }
         g.setColor(0x2040c0);
-        for (int i = 0; i < cost.length; i++)
+        for (int i = 0; i < waterAreas.length; i++)
         {
-            g.fillRect((cost[i][0] >> 8) - cameraX, (cost[i][1] >> 8) - cameraY, (cost[i][2] - cost[i][0]) >> 8, (cost[i][3] - cost[i][1]) >> 8);
+            g.fillRect((waterAreas[i][0] >> 8) - cameraX, (waterAreas[i][1] >> 8) - cameraY, (waterAreas[i][2] - waterAreas[i][0]) >> 8, (waterAreas[i][3] - waterAreas[i][1]) >> 8);
         }
         for (int t = 0; t < Sprite.trackCount; t++)
         {
@@ -734,24 +734,24 @@ final class Game extends Canvas implements Runnable
     /** 8.8 fixed point: 256 is 1. */
     static int sin(int a)
     {
-        return SIN[a & (roadLength - 1)];
+        return SIN[a & (fullTurn - 1)];
     }
 
     static int cos(int a)
     {
-        return SIN[(a + roadLength / 4) & (roadLength - 1)];
+        return SIN[(a + fullTurn / 4) & (fullTurn - 1)];
     }
 
-    /** The angle of the vector (x, y), y up, in [0, roadLength). */
-    static int approxDistance(int x, int y)
+    /** The angle of the vector (x, y), y up, in [0, fullTurn). */
+    static int angleOf(int x, int y)
     {
-        return (int) Math.floor(Math.atan2(y, x) * roadLength / (2 * Math.PI) + 0.5) & (roadLength - 1);
+        return (int) Math.floor(Math.atan2(y, x) * fullTurn / (2 * Math.PI) + 0.5) & (fullTurn - 1);
     }
 
     /** The angle in degrees. */
-    static int costFor(int angle)
+    static int toDegrees(int angle)
     {
-        return angle * 360 / roadLength;
+        return angle * 360 / fullTurn;
     }
 
     static int wrapDistance(int d)

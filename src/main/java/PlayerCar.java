@@ -317,11 +317,11 @@ final class PlayerCar extends Sprite {
                                     car.target.state = 1;
                                     car.target.attachTo(car);
                                     car.target.params[9] = (car.flags & 1) == 0 ? 0 : 1;
-                                    // The attach offset is roadLength minus the wrapped distance,
+                                    // The attach offset is fullTurn minus the angle between the two,
                                     // signed by facing, then shifted into 8.8 fixed point.
-                                    car.target.params[6] = (((car.flags & 1) == 0 ? -1 : 1) * (Game.roadLength
-                                            - Game.approxDistance(Math.abs(car.posX - pendingTarget.posX), Math.abs(pendingTarget.posY - car.posY))
-                                            % Game.roadLength));
+                                    car.target.params[6] = (((car.flags & 1) == 0 ? -1 : 1) * (Game.fullTurn
+                                            - Game.angleOf(Math.abs(car.posX - pendingTarget.posX), Math.abs(pendingTarget.posY - car.posY))
+                                            % Game.fullTurn));
                                     car.target.params[6] <<= 8;
                                     car.state = 7;
                                     car.setAction(81, 0);
@@ -330,7 +330,7 @@ final class PlayerCar extends Sprite {
                                     car.posX = pendingTarget.posX;
                                     car.posY = pendingTarget.posY;
                                     car.velX = 819;
-                                    car.params[23] = Game.roadLength / 2;
+                                    car.params[23] = Game.fullTurn / 2;
                                     player.setState(5, 0);
                                     player.setAction(176, 128);
                                 }
@@ -445,10 +445,10 @@ final class PlayerCar extends Sprite {
                         car.target = null;
                     }
                     int carIdx;
-                    // While the car is over a cost cell, flags2 bit 0x8000 marks it. The splash
+                    // While the car is over water, flags2 bit 0x8000 marks it. The splash
                     // effect fires only on the first tick of entering.
-                    if ((carIdx = Game.findCarIndex(car)) >= 0 && (car.flags2 & 0x8000) == 0) {
-                        Sprite.emitEffect(1073741824, 0, 165, car.posX >> 8, Game.cost[carIdx][1] >> 8, 30, 0);
+                    if ((carIdx = Game.findWaterArea(car)) >= 0 && (car.flags2 & 0x8000) == 0) {
+                        Sprite.emitEffect(1073741824, 0, 165, car.posX >> 8, Game.waterAreas[carIdx][1] >> 8, 30, 0);
                     }
                     if (carIdx >= 0) {
                         car.flags2 |= 0x8000;
@@ -472,8 +472,8 @@ final class PlayerCar extends Sprite {
                         }
                         lastSpeed = car.velX;
                     }
-                    // Holding the jump key extends upward thrust by 256 per tick (179 over a cost
-                    // cell), capped at -6144. Releasing it clears flags2 bit 0x200 for good.
+                    // Holding the jump key extends upward thrust by 256 per tick (179 over
+                    // water), capped at -6144. Releasing it clears flags2 bit 0x200 for good.
                     if (((car.flags2 & 0x40) == 0 || car.velY > 0) && ((car.flags2 & 0x80) == 0 || car.velY < 0) && (car.flags2 & 0x200) != 0) {
                         if (Game.pollInput(car.params[5], true) && !hasFlag(4)) {
                             int half = 256;
@@ -1182,10 +1182,9 @@ final class PlayerCar extends Sprite {
             }
             return false;
         }
-        int costValue;
-        // Other tracks count as reached when the cost of the segment length is 50 or more.
-        // isTargetInRange covers the 41 to 49 band.
-        if ((costValue = Game.costFor(Game.approxDistance(dx, dy))) >= 50) {
+        // Other tracks count as reached when the segment slopes 50 degrees or more.
+        // isTargetInRange covers 41 to 49 degrees.
+        if (Game.toDegrees(Game.angleOf(dx, dy)) >= 50) {
             return true;
         }
         return false;
@@ -1197,8 +1196,8 @@ final class PlayerCar extends Sprite {
             return true;
         }
         Sprite.loadSegment(bestIndex, bestSubIndex);
-        int costValue;
-        if ((costValue = Game.costFor(Game.approxDistance(Math.abs(Sprite.segmentX1 - Sprite.segmentX2) >> 8, Math.abs(Sprite.segmentY1 - Sprite.segmentY2) >> 8))) > 40 && costValue < 50) {
+        int degrees;
+        if ((degrees = Game.toDegrees(Game.angleOf(Math.abs(Sprite.segmentX1 - Sprite.segmentX2) >> 8, Math.abs(Sprite.segmentY1 - Sprite.segmentY2) >> 8))) > 40 && degrees < 50) {
             return true;
         }
         return false;
@@ -1382,8 +1381,8 @@ final class PlayerCar extends Sprite {
             airborne = (Sprite.getTrackFlags(bestIndex) & 1) != 0 ? 1 : 0;
         }
         // The attack button starts the attack chain when flag 16 is set, and otherwise a detach.
-        // It is never allowed on airborne tracks, in state 19, or over a cost cell.
-        if (airborne == 0 && Game.pollInput(16416, false) && state != 19 && Game.findCarIndex(this) < 0) {
+        // It is never allowed on airborne tracks, in state 19, or over water.
+        if (airborne == 0 && Game.pollInput(16416, false) && state != 19 && Game.findWaterArea(this) < 0) {
             if (hasFlag(16)) {
                 savedDistance = getDistance();
                 savedAction = act;
@@ -1808,9 +1807,9 @@ final class PlayerCar extends Sprite {
             default:
                 break;
         }
-        if (Game.findCarIndex(this) >= 0) {
+        if (Game.findWaterArea(this) >= 0) {
             if (Math.abs(getDistance()) < 3071) {
-                // Over a cost cell, distance is damped to 90 percent. For example, 2000 becomes
+                // Over water, the speed is damped to 90 percent. For example, 2000 becomes
                 // 1800.
                 int half = getDistance() * 90 / 100;
                 setOffset(isMoving() ? Math.abs(half) : half, true);
@@ -2670,7 +2669,7 @@ final class PlayerCar extends Sprite {
             if ((dist = Sprite.scaledDistance(posX - nearestCar.posX, posY - nearestCar.posY)) <= 9216) {
                 return -1;
             }
-            angle = Game.approxDistance(nearestCar.posX - posX, posY - nearestCar.posY);
+            angle = Game.angleOf(nearestCar.posX - posX, posY - nearestCar.posY);
         }
         int slotCount = focusObject.params[4];
         int pad = angle;

@@ -439,10 +439,10 @@ class Sprite
     /** 0..6: the angle above the horizontal on its own side, in steps of 15 degrees. */
     static int quantizeAngle(int a)
     {
-        a &= Game.roadLength - 1;
-        int quarter = Game.roadLength / 4;
-        int above = a <= quarter ? a : a >= 3 * quarter ? a - Game.roadLength : Game.roadLength / 2 - a;
-        return Math.max(0, Math.min(6, (above * 24 + Game.roadLength / 2) / Game.roadLength));
+        a &= Game.fullTurn - 1;
+        int quarter = Game.fullTurn / 4;
+        int above = a <= quarter ? a : a >= 3 * quarter ? a - Game.fullTurn : Game.fullTurn / 2 - a;
+        return Math.max(0, Math.min(6, (above * 24 + Game.fullTurn / 2) / Game.fullTurn));
     }
 
     // ---- Tracks ----

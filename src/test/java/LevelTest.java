@@ -35,7 +35,7 @@ public class LevelTest
             {
                 for (int tx = 0; tx < Game.worldBounds[2] / 3072; tx++) deadly |= Game.tileAt(tx, ty) == 2;
             }
-            assertTrue(boost && deadly && Game.cost.length > 0 && Game.activeSprite != null && Game.cars.length >= 2);
+            assertTrue(boost && deadly && Game.waterAreas.length > 0 && Game.activeSprite != null && Game.cars.length >= 2);
             assertNotNull(RunningGame.sprite(65542, 0));
             assertNotNull(RunningGame.sprite(47, 0));
             assertEquals(n % 2 == 1, RunningGame.sprite(65538, 0) != null);
@@ -109,16 +109,16 @@ public class LevelTest
     public void waterIsFoundAndAFallIntoItSplashesAtItsSurface()
     {
         PlayerCar p = RunningGame.level(0);
-        int[] water = Game.cost[0];
+        int[] water = Game.waterAreas[0];
         int middle = (water[0] + water[2]) >> 9;
         RunningGame.place(middle, (water[3] >> 8) - 1);
-        assertEquals(0, Game.findCarIndex(p));
+        assertEquals(0, Game.findWaterArea(p));
         RunningGame.place((water[0] >> 8) - 20, (water[3] >> 8) - 1);
-        assertEquals(-1, Game.findCarIndex(p));
+        assertEquals(-1, Game.findWaterArea(p));
 
         RunningGame.place(middle, (water[1] >> 8) - 30);
         p.state = 16;
-        for (int i = 0; i < 20 && Game.findCarIndex(p) < 0; i++) RunningGame.ticks(1);
+        for (int i = 0; i < 20 && Game.findWaterArea(p) < 0; i++) RunningGame.ticks(1);
         RunningGame.ticks(1);
         assertEquals("the splash shows", 0, Sprite.current.flags & 0x800000);
         assertEquals(water[1], Sprite.current.posY);
@@ -133,7 +133,7 @@ public class LevelTest
         for (int way = 0; way < 2; way++)
         {
             PlayerCar p = RunningGame.level(0);
-            int[] water = Game.cost[0];
+            int[] water = Game.waterAreas[0];
             p.setSpeedSign(way == 1);
             // From 12 pixels outside, into the water and through it.
             int start = way == 0 ? (water[0] >> 8) - 12 : (water[2] >> 8) + 12;
@@ -149,17 +149,17 @@ public class LevelTest
     @Test
     public void anglesOnKnownVectors()
     {
-        assertEquals(0, Game.approxDistance(10, 0));
-        assertEquals(32, Game.approxDistance(10, 10));
-        assertEquals(64, Game.approxDistance(0, 10));
-        assertEquals(Game.defaultAngle, Game.approxDistance(-10, 0));
-        assertEquals(192, Game.approxDistance(0, -10));
+        assertEquals(0, Game.angleOf(10, 0));
+        assertEquals(32, Game.angleOf(10, 10));
+        assertEquals(64, Game.angleOf(0, 10));
+        assertEquals(Game.defaultAngle, Game.angleOf(-10, 0));
+        assertEquals(192, Game.angleOf(0, -10));
         assertEquals(256, Game.cos(0));
         assertEquals(256, Game.sin(64));
         assertEquals(-256, Game.cos(Game.defaultAngle));
         assertEquals(-256, Game.sin(-64));
-        assertEquals(90, Game.costFor(64));
-        assertEquals(50, Game.costFor(36));
+        assertEquals(90, Game.toDegrees(64));
+        assertEquals(50, Game.toDegrees(36));
         assertEquals(0, Sprite.quantizeAngle(0));
         assertEquals(0, Sprite.quantizeAngle(Game.defaultAngle));
         assertEquals(3, Sprite.quantizeAngle(32));
