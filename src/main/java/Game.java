@@ -37,18 +37,18 @@ final class Game extends Canvas implements Runnable
     static int menuItem;
     private static String helpText;
 
-    static Frame[] frames;
-    static Frame[] layers;
-    static Graphics player;
+    static Frame[] fonts;
+    static Frame[] spriteSets;
+    static Graphics graphics;
 
     // The level and its world.
     private static byte[][] map = new byte[0][0];
     static int[] worldBounds = new int[4];
     static int[][] waterAreas = new int[0][];
-    static Sprite[] cars = new Sprite[0];
+    static Sprite[] checkpoints = new Sprite[0];
     static Sprite[] sprites = new Sprite[0];
     static int spriteCount;
-    static Sprite activeSprite;
+    static Sprite barrier;
     static int cameraX, cameraY, recordStartX, recordCounter;
     static boolean cameraLocked;
     static boolean needsRedraw;
@@ -81,13 +81,13 @@ final class Game extends Canvas implements Runnable
         String lockProperty = midlet.getAppProperty("Locks");
         locks = lockProperty == null ? 0 : Integer.parseInt(lockProperty.trim());
         loadGame();
-        frames = new Frame[] {new Frame(Font.getDefaultFont())};
-        layers = new Frame[SETS.length];
+        fonts = new Frame[] {new Frame(Font.getDefaultFont())};
+        spriteSets = new Frame[SETS.length];
         for (int i = 0; i < SETS.length; i++)
         {
             try
             {
-                layers[i] = new Frame("/" + SETS[i] + ".png");
+                spriteSets[i] = new Frame("/" + SETS[i] + ".png");
             }
             catch (java.io.IOException e)
             {
@@ -440,13 +440,13 @@ final class Game extends Canvas implements Runnable
         worldBounds = new int[] {0, 0, map[0].length * 3072, map.length * 3072};
         spriteCount = 0;
         sprites = new Sprite[16];
-        activeSprite = null;
+        barrier = null;
         Sprite.focusObject = null;
         cameraLocked = false;
         recordStartX = 0;
         recordCounter = 0;
         PlayerCar.clearAll();
-        java.util.Vector water = new java.util.Vector(), tracks = new java.util.Vector(), checkpoints = new java.util.Vector();
+        java.util.Vector water = new java.util.Vector(), tracks = new java.util.Vector(), checks = new java.util.Vector();
         int[] playerStart = null;
         for (int i = 0; i < things.size(); i++)
         {
@@ -456,7 +456,7 @@ final class Game extends Canvas implements Runnable
             if (kind.equals("player")) playerStart = v;
             else if (kind.equals("water")) water.addElement(new int[] {v[0] << 8, v[1] << 8, v[2] << 8, v[3] << 8});
             else if (kind.equals("track")) tracks.addElement(track(v));
-            else if (kind.equals("check")) checkpoints.addElement(newSprite(Sprite.CHECKPOINT, v[0], v[1]));
+            else if (kind.equals("check")) checks.addElement(newSprite(Sprite.CHECKPOINT, v[0], v[1]));
             else if (kind.equals("enemy"))
             {
                 Sprite e = newSprite(65542, v[0], v[1]);
@@ -469,10 +469,10 @@ final class Game extends Canvas implements Runnable
             else if (kind.equals("floor")) newZone(65538, v);
             else if (kind.equals("barrier"))
             {
-                activeSprite = newZone(Sprite.BARRIER, v);
-                activeSprite.flags3 |= 0x40000;
-                activeSprite.params[31] = 1;
-                activeSprite.activate();
+                barrier = newZone(Sprite.BARRIER, v);
+                barrier.flags3 |= 0x40000;
+                barrier.params[31] = 1;
+                barrier.activate();
             }
         }
         waterAreas = new int[water.size()][];
@@ -480,8 +480,8 @@ final class Game extends Canvas implements Runnable
         Sprite.trackData = new int[tracks.size()][];
         tracks.copyInto(Sprite.trackData);
         Sprite.trackCount = Sprite.trackData.length;
-        cars = new Sprite[checkpoints.size()];
-        checkpoints.copyInto(cars);
+        checkpoints = new Sprite[checks.size()];
+        checks.copyInto(checkpoints);
         PlayerCar car = new PlayerCar();
         car.setup(196608, playerStart[0], playerStart[1], playerStart[2] != 0, playerStart[3]);
         // The spare sprite for effects is drawn over the player.
@@ -525,12 +525,12 @@ final class Game extends Canvas implements Runnable
         loadLevel(selectedLevel);
         if (hasContinue)
         {
-            PlayerCar.fillTrialRect(checkpoint);
-            // Put at the checkpoint, the player is in the air until reverseAndRetry lands it.
+            PlayerCar.placeAtCheckpoint(checkpoint);
+            // Put at the checkpoint, the player is in the air until dropToGround lands it.
             Sprite.player.state = 16;
-            Sprite.player.reverseAndRetry(0);
+            Sprite.player.dropToGround(0);
         }
-        Sprite.player.markBusy();
+        Sprite.player.unfreeze();
         followPlayer();
         screenId = PLAYING;
     }
@@ -559,13 +559,13 @@ final class Game extends Canvas implements Runnable
             Sprite s = sprites[i];
             if (s != car && (s.flags & 0x800000) == 0) s.update();
         }
-        for (int i = hasContinue ? checkpoint + 1 : 0; i < cars.length && screenId == PLAYING; i++)
+        for (int i = hasContinue ? checkpoint + 1 : 0; i < checkpoints.length && screenId == PLAYING; i++)
         {
-            if (!car.touches(cars[i])) continue;
-            if (i == cars.length - 1)
+            if (!car.touches(checkpoints[i])) continue;
+            if (i == checkpoints.length - 1)
             {
                 hasContinue = false;
-                car.markReady();
+                car.freeze();
                 screenId = FINISHED;
             }
             else
@@ -607,7 +607,7 @@ final class Game extends Canvas implements Runnable
 
     protected void paint(Graphics g)
     {
-        player = g;
+        graphics = g;
         g.setClip(0, 0, width, height);
         g.setFont(Font.getDefaultFont());
         if (screenId == MENU) paintMenu(g);

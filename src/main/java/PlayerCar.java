@@ -233,7 +233,7 @@ final class PlayerCar extends Sprite {
                 self.posY += self.bounds[3];
             }
         }
-        // params[10] == 1 (set by markReady) freezes the car at the position saved at the start of
+        // params[10] == 1 (set by freeze) freezes the car at the position saved at the start of
         // this update.
         if (params[10] == 1) {
             posX = params[11];
@@ -1013,8 +1013,8 @@ final class PlayerCar extends Sprite {
                 player.posY -= player.bounds[3] - Game.worldBounds[3];
             }
         }
-        if (Game.activeSprite != null && Game.activeSprite.state == 1) {
-            Game.activeSprite.applyTo(player);
+        if (Game.barrier != null && Game.barrier.state == 1) {
+            Game.barrier.applyTo(player);
         }
     }
 
@@ -2487,7 +2487,7 @@ final class PlayerCar extends Sprite {
         }
     }
 
-    public final void reverseAndRetry(int amount) {
+    public final void dropToGround(int amount) {
         if (state != 0 && !isMoving()) {
             int action = getAction();
             posY -= 3072;
@@ -2505,17 +2505,17 @@ final class PlayerCar extends Sprite {
         }
     }
 
-    final void markReady() {
+    final void freeze() {
         params[10] = 1;
     }
 
-    final void markBusy() {
+    final void unfreeze() {
         params[10] = 0;
     }
 
-    static void fillTrialRect(int index) {
-        player.posX = Game.cars[index].posX;
-        player.posY = Game.cars[index].posY;
+    static void placeAtCheckpoint(int index) {
+        player.posX = Game.checkpoints[index].posX;
+        player.posY = Game.checkpoints[index].posY;
     }
 
     final void onHit(Sprite other, int kind) {
@@ -2618,7 +2618,7 @@ final class PlayerCar extends Sprite {
         super.updateAndRender();
         if (hasFlag(2) && Game.cameraLocked && Game.pollInput(16416, true)) {
             PlayerCar player = PlayerCar.player;
-            Game.layers[3].draw(Game.player, 0, Game.frameTick % player.animator.getFrameLength(0), (player.posX >> 8) - Game.cameraX, (player.posY >> 8) - Game.cameraY,
+            Game.spriteSets[3].draw(Game.graphics, 0, Game.frameTick % player.animator.getFrameLength(0), (player.posX >> 8) - Game.cameraX, (player.posY >> 8) - Game.cameraY,
                     player.flags, 0, 0);
         }
     }
@@ -2715,11 +2715,11 @@ final class PlayerCar extends Sprite {
                     && (forwardDir != 0 ? cand.posX >= posX : cand.posX <= posX)) {
                 int dist = Sprite.scaledDistance(posX - cand.posX, posY - cand.posY);
                 int blockDist = -9999;
-                if (Game.activeSprite != null) {
+                if (Game.barrier != null) {
                     if (forwardDir != 0) {
-                        blockDist = Sprite.scaledDistance(posX - Game.activeSprite.bounds[2], 0);
+                        blockDist = Sprite.scaledDistance(posX - Game.barrier.bounds[2], 0);
                     } else {
-                        blockDist = Sprite.scaledDistance(posX - Game.activeSprite.bounds[0], 0);
+                        blockDist = Sprite.scaledDistance(posX - Game.barrier.bounds[0], 0);
                     }
                 }
                 if (dist <= 24576 && (blockDist == -9999 || dist <= blockDist) && (found == null || found != null && dist < bestDist)) {

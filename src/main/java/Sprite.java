@@ -7,7 +7,7 @@ class Sprite
 {
     // Types of the level's sprites that PlayerCar does not name.
     static final int SHOT = 1, BARRIER = 2, CHECKPOINT = 3;
-    // The type each sprite set in Game.layers draws; -1 for the sets of effects and the dash aura.
+    // The type each sprite set in Game.spriteSets draws; -1 for the sets of effects and the dash aura.
     private static final int[] SET_TYPES = {-1, 196608, 65542, -1, SHOT, 47, 65538, BARRIER, CHECKPOINT};
 
     static PlayerCar player;
@@ -42,7 +42,7 @@ class Sprite
     {
         for (int i = 0; i < SET_TYPES.length; i++)
         {
-            if (SET_TYPES[i] == type) animator = Game.layers[i];
+            if (SET_TYPES[i] == type) animator = Game.spriteSets[i];
         }
         setAction(0, 0);
         computeBounds();
@@ -81,7 +81,7 @@ class Sprite
         if ((flags & 0x800000) != 0 || animator == null) return;
         // The art's bottom centre goes to the box's: the origin for most sprites, the middle of
         // the world box for the level's zones at origin 0,0.
-        animator.draw(Game.player, action, animFrame, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flags,
+        animator.draw(Game.graphics, action, animFrame, (posX >> 8) - Game.cameraX, (posY >> 8) - Game.cameraY, flags,
                 (bounds[0] + bounds[2]) >> 9, bounds[3] >> 8);
         if (animFrame >= animator.getFrameLength(action) - 1)
         {
@@ -410,10 +410,10 @@ class Sprite
         }
     }
 
-    /** Shows layers[set]'s action at pixel (x, y) for ticks ticks, through the spare sprite current. */
+    /** Shows spriteSets[set]'s action at pixel (x, y) for ticks ticks, through the spare sprite current. */
     static void emitEffect(int flags, int set, int action, int x, int y, int ticks, int dirFlags)
     {
-        current.animator = Game.layers[set];
+        current.animator = Game.spriteSets[set];
         current.flags = flags | (dirFlags & 1);
         current.setAction(action, 0);
         current.posX = x << 8;

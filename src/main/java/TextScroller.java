@@ -4,7 +4,7 @@ final class TextScroller
 {
 	private static String text = null;
 	private static short[] glyphWidths = null;
-	private static Frame font = Game.frames[0];
+	private static Frame font = Game.fonts[0];
 	private static int fontAscent, fontDescent;
 	private static int clipWidth, clipHeight;
 	private static int scrollY = 0, baseY = 0, speed = 0, elapsed = 0, scratch = 0;

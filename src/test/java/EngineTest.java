@@ -80,7 +80,7 @@ public class EngineTest
     @Test
     public void fontLinesBreakAtSpacesAndNewlinesToFitTheWidth()
     {
-        Frame font = Game.frames[0];
+        Frame font = Game.fonts[0];
         Font host = Font.getDefaultFont();
         String text = "one two three\nfour";
         assertArrayEquals(new short[] {2, 0, 14}, font.measure(text, 500, 0));

@@ -35,7 +35,7 @@ public class LevelTest
             {
                 for (int tx = 0; tx < Game.worldBounds[2] / 3072; tx++) deadly |= Game.tileAt(tx, ty) == 2;
             }
-            assertTrue(boost && deadly && Game.waterAreas.length > 0 && Game.activeSprite != null && Game.cars.length >= 2);
+            assertTrue(boost && deadly && Game.waterAreas.length > 0 && Game.barrier != null && Game.checkpoints.length >= 2);
             assertNotNull(RunningGame.sprite(65542, 0));
             assertNotNull(RunningGame.sprite(47, 0));
             assertEquals(n % 2 == 1, RunningGame.sprite(65538, 0) != null);
@@ -58,11 +58,11 @@ public class LevelTest
     {
         PlayerCar p = RunningGame.level(0);
         Game.unlockedLevel = 0;
-        PlayerCar.fillTrialRect(0);
+        PlayerCar.placeAtCheckpoint(0);
         RunningGame.ticks(1);
         assertTrue(Game.hasContinue);
         assertEquals(0, Game.checkpoint);
-        PlayerCar.fillTrialRect(Game.cars.length - 1);
+        PlayerCar.placeAtCheckpoint(Game.checkpoints.length - 1);
         RunningGame.ticks(1);
         assertEquals(Game.FINISHED, Game.screenId);
         assertFalse(Game.hasContinue);
@@ -80,7 +80,7 @@ public class LevelTest
     public void losingTheLastLifeEndsTheRoundAndFireRetriesAtTheCheckpoint()
     {
         PlayerCar p = RunningGame.level(0);
-        PlayerCar.fillTrialRect(1);
+        PlayerCar.placeAtCheckpoint(1);
         RunningGame.ticks(1);
         assertEquals(1, Game.checkpoint);
         p.params[31] = 1;
@@ -94,7 +94,7 @@ public class LevelTest
         RunningGame.tap(Canvas.KEY_NUM5);
         assertEquals(Game.PLAYING, Game.screenId);
         p = Sprite.player;
-        assertEquals(Game.cars[1].posX, p.posX);
+        assertEquals(Game.checkpoints[1].posX, p.posX);
         assertEquals(0, p.state);
         assertEquals(3, p.params[31]);
 

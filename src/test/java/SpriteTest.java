@@ -59,7 +59,7 @@ public class SpriteTest
         RunningGame.ticks(2);
         assertEquals(4, RunningGame.x());
         // Under the wall that hangs over the barrier, a jump stops at its bottom, 108.
-        int wallX = (Game.activeSprite.bounds[0] >> 8) + 16;
+        int wallX = (Game.barrier.bounds[0] >> 8) + 16;
         RunningGame.hold();
         RunningGame.place(wallX, 131);
         RunningGame.ticks(2);
@@ -212,14 +212,14 @@ public class SpriteTest
     public void theBarrierHoldsThePlayerUntilAnAttackOpensIt()
     {
         PlayerCar p = RunningGame.level(0);
-        int left = Game.activeSprite.bounds[0] >> 8, right = Game.activeSprite.bounds[2] >> 8;
+        int left = Game.barrier.bounds[0] >> 8, right = Game.barrier.bounds[2] >> 8;
         RunningGame.place(left - 30, 131);
         RunningGame.hold(Canvas.KEY_NUM6);
         RunningGame.ticks(15);
         assertEquals(left - 4, RunningGame.x());
         RunningGame.tap(Canvas.KEY_NUM5);
         RunningGame.ticks(3);
-        assertEquals("open", 0, Game.activeSprite.state);
+        assertEquals("open", 0, Game.barrier.state);
         RunningGame.hold(Canvas.KEY_NUM6);
         RunningGame.tickUntil(20, () -> RunningGame.x() > right);
     }
