@@ -14,7 +14,7 @@ final class PlayerCar extends Sprite {
     static int pendingArg;
     private static Sprite nearestCar;
     private static Sprite pendingTarget;
-    private int savedDistance = 0;
+    private int savedSpeed = 0;
     private int savedAction = 0;
     private int returnX = 0;
     private int returnY = 0;
@@ -1204,15 +1204,14 @@ final class PlayerCar extends Sprite {
     }
 
     private void brake() {
-        // Because of the trailing ||, this condition is true for every action except exactly 200.
+        // This condition always holds: an action that fails its first part is not 200.
         if (getAction() != 13 && getAction() != 12 && getAction() != 199 || getAction() != 200) {
             Sprite nearby;
             if (hasFlag(1) && (nearby = findNearestCar(false, false)) != null) {
                 setAction(200, 14);
                 return;
             }
-            int distance;
-            if ((distance = getDistance()) >= 4505) {
+            if (getSpeed() >= 4505) {
                 setAction(13, 14);
                 return;
             }
@@ -1380,11 +1379,11 @@ final class PlayerCar extends Sprite {
         if (isMoving()) {
             airborne = (Sprite.getTrackFlags(bestIndex) & 1) != 0 ? 1 : 0;
         }
-        // The attack button starts the attack chain when flag 16 is set, and otherwise a detach.
+        // The attack button starts the attack chain when flag 16 is set, and otherwise a dash.
         // It is never allowed on airborne tracks, in state 19, or over water.
         if (airborne == 0 && Game.pollInput(16416, false) && state != 19 && Game.findWaterArea(this) < 0) {
             if (hasFlag(16)) {
-                savedDistance = getDistance();
+                savedSpeed = getSpeed();
                 savedAction = act;
                 updateAttackChain(true);
                 setState(10, 1);
@@ -1392,7 +1391,7 @@ final class PlayerCar extends Sprite {
                 Game.playEffect(0, 16, false);
             } else {
                 Game.playEffect(0, 12, false);
-                detach(6553);
+                dash(6553);
             }
         }
         if (isMoving()) {
@@ -1404,7 +1403,7 @@ final class PlayerCar extends Sprite {
             } else if (Sprite.getTrackLimit(bestIndex) == 2) {
                 player.flags &= ~1;
             }
-            setOffset(5324, true);
+            setSpeed(5324, true);
             setPending(294270, 3);
         }
         if ((airborne == 0 || !isMoving()) && easyMode && Game.pollInput(1038, true)) {
@@ -1664,7 +1663,7 @@ final class PlayerCar extends Sprite {
             case 7:
                 if (!Game.pollInput(params[8], true)) {
                     if (params[9] == 1) {
-                        detach(3407);
+                        dash(3407);
                         params[9] = 0;
                     }
                     setAction(6, 14);
@@ -1682,7 +1681,7 @@ final class PlayerCar extends Sprite {
                 break;
             case 69:
                 if (!isOnBoostTile()) {
-                    approachTarget(getDistance(), true);
+                    approachTarget(getSpeed(), true);
                 }
                 break;
             case 78:
@@ -1808,11 +1807,11 @@ final class PlayerCar extends Sprite {
                 break;
         }
         if (Game.findWaterArea(this) >= 0) {
-            if (Math.abs(getDistance()) < 3071) {
+            if (Math.abs(getSpeed()) < 3071) {
                 // Over water, the speed is damped to 90 percent. For example, 2000 becomes
                 // 1800.
-                int half = getDistance() * 90 / 100;
-                setOffset(isMoving() ? Math.abs(half) : half, true);
+                int half = getSpeed() * 90 / 100;
+                setSpeed(isMoving() ? Math.abs(half) : half, true);
             }
             if (getAction() == 0) {
                 setAction(172, 0);
@@ -2405,14 +2404,14 @@ final class PlayerCar extends Sprite {
     }
 
     private void land() {
-        int distance = getDistance();
+        int distance = getSpeed();
         setAction(normalizeAction(getAction()), 0);
         Sprite.segmentKind = -1;
         computeBounds();
         if (canBlock(true) && getAction() != 182 && getAction() != 181) {
             setAction(2, 14);
             if (Math.abs(distance) < 409) {
-                setOffset(409, true);
+                setSpeed(409, true);
                 distance = 409;
             }
             approachTarget(distance, false);
@@ -2448,7 +2447,7 @@ final class PlayerCar extends Sprite {
         }
     }
 
-    private void detach(int minSpeed) {
+    private void dash(int minSpeed) {
         if (!hasFlag(2)) {
             return;
         }
@@ -2456,7 +2455,7 @@ final class PlayerCar extends Sprite {
             maxSpeed = minSpeed;
         }
         params[15]--;
-        // When the boost budget params[15] runs out on a 6553 detach, the camera lock is released
+        // When the boost budget params[15] runs out on a 6553 dash, the camera lock is released
         // and no boost is applied.
         if (params[15] <= 0 && minSpeed == 6553) {
             Game.cameraLocked = false;
@@ -2525,7 +2524,7 @@ final class PlayerCar extends Sprite {
         if (target != null && target.type == 45) {
             target.setAction(2, 0);
             target.state = 8;
-            updateApproach();
+            clearPending();
             player.target = null;
         }
         if (params[25] > 0 && other.type == 65542) {
@@ -2565,12 +2564,12 @@ final class PlayerCar extends Sprite {
         int brakeSpeed = easyMode ? 2457 : 1228;
         int brakeDecel = easyMode ? 2457 : 204;
         boolean fromRight = other.posX > posX && (flags & 1) == 0 || other.posX < posX && (flags & 1) != 0;
-        // The knockback is pushed away from the side that was hit. If the distance is already
+        // The knockback is pushed away from the side that was hit. If the speed is already
         // small, the direction flips.
-        if (Math.abs(getDistance()) < brakeSpeed) {
-            setOffset(brakeSpeed, !fromRight);
+        if (Math.abs(getSpeed()) < brakeSpeed) {
+            setSpeed(brakeSpeed, !fromRight);
         } else {
-            setOffset(brakeSpeed, fromRight);
+            setSpeed(brakeSpeed, fromRight);
         }
         setAction(79, 142);
         velY = -brakeDecel;
@@ -2642,7 +2641,7 @@ final class PlayerCar extends Sprite {
             case 4:
                 setState(11, arg);
                 setAction(234, 0);
-                setOffset(1, true);
+                setSpeed(1, true);
                 pendingTarget = target;
                 break;
             default:
@@ -2655,7 +2654,7 @@ final class PlayerCar extends Sprite {
         pendingArg = arg;
     }
 
-    public static void updateApproach() {
+    public static void clearPending() {
         pendingEvent = 0;
         pendingArg = 0;
     }
@@ -2850,12 +2849,12 @@ final class PlayerCar extends Sprite {
             setState(prevState, prevSubState);
             if (easyMode) {
                 if (savedAction == 4 || savedAction == 3) {
-                    // On easy mode, restarting from run or sprint restores a fixed distance of
+                    // On easy mode, restarting from run or sprint restores a fixed speed of
                     // 4096.
-                    savedDistance = 4096;
+                    savedSpeed = 4096;
                 }
                 setAction(savedAction, 0);
-                setOffset(savedDistance, true);
+                setSpeed(savedSpeed, true);
                 return;
             }
             setAction(0, 0);

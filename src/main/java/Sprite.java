@@ -284,13 +284,13 @@ class Sprite
     }
 
     /** The speed toward the facing side; on a track the speed along it. */
-    int getDistance()
+    int getSpeed()
     {
         if (isMoving()) return trackSpeed;
         return (flags & 1) != 0 ? -velX : velX;
     }
 
-    void setOffset(int speed, boolean ahead)
+    void setSpeed(int speed, boolean ahead)
     {
         if (isMoving())
         {
