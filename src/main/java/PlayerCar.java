@@ -175,16 +175,16 @@ final class PlayerCar extends Sprite {
         // While input is locked the car is moved directly by 12 pixels (3072) per pressed
         // direction, and normal physics is skipped.
         if (Game.isLocked(0)) {
-            if (Game.pollInput(4112, true)) {
+            if (Game.pollInput(Game.LEFT, true)) {
                 posX -= 3072;
             }
-            if (Game.pollInput(8256, true)) {
+            if (Game.pollInput(Game.RIGHT, true)) {
                 posX += 3072;
             }
-            if (Game.pollInput(1028, true)) {
+            if (Game.pollInput(Game.UP, true)) {
                 posY -= 3072;
             }
-            if (Game.pollInput(2304, true)) {
+            if (Game.pollInput(Game.DOWN, true)) {
                 posY += 3072;
             }
             computeBounds();
@@ -345,7 +345,7 @@ final class PlayerCar extends Sprite {
             case 7:
                 {
                     PlayerCar car = this;
-                    boolean turnRightHeld = Game.pollInput(1028, false);
+                    boolean turnRightHeld = Game.pollInput(Game.UP, false);
                     boolean turnLeftHeld = Game.pollInput(2, false);
                     boolean brakeHeld = Game.pollInput(8, false);
                     if (car.target != null) {
@@ -365,7 +365,7 @@ final class PlayerCar extends Sprite {
                         car.velX += 614;
                         car.flags &= ~1;
                     }
-                    car.params[5] = turnRightHeld ? 1028 : turnLeftHeld ? 2 : 8;
+                    car.params[5] = turnRightHeld ? Game.UP : turnLeftHeld ? 2 : 8;
                     int frameLength = player.animator.getFrameLength(81);
                     // The offset is divided into animation-frame units. When it reaches half the
                     // frame count, the release uses a fixed launch whose direction comes from the
@@ -669,7 +669,7 @@ final class PlayerCar extends Sprite {
                         }
                         boolean moving;
                         if (moving = car.resolveNextAction(Math.abs(car.velX))) {
-                            if (!isSpecialAction(car.getAction()) && hasFlag(1) && Game.pollInput(16416, true)) {
+                            if (!isSpecialAction(car.getAction()) && hasFlag(1) && Game.pollInput(Game.FIRE, true)) {
                                 car.updateStance();
                             }
                             if (car.canBlock(true)) {
@@ -770,7 +770,7 @@ final class PlayerCar extends Sprite {
                                 }
                             }
                         }
-                        if (!isSpecialAction(car.getAction()) && hasFlag(1) && Game.pollInput(16416, true)) {
+                        if (!isSpecialAction(car.getAction()) && hasFlag(1) && Game.pollInput(Game.FIRE, true)) {
                             car.updateStance();
                         }
                         if (canBlockFwd) {
@@ -1240,7 +1240,7 @@ final class PlayerCar extends Sprite {
         if (isMoving()) {
             // On a track, pass and block depend on the travel direction: the key opposite to
             // forward passes, and the key along forward blocks.
-            if (!forward && Game.pollInput(8256, true) || forward && Game.pollInput(4112, true)) {
+            if (!forward && Game.pollInput(Game.RIGHT, true) || forward && Game.pollInput(Game.LEFT, true)) {
                 return true;
             }
             return false;
@@ -1255,7 +1255,7 @@ final class PlayerCar extends Sprite {
             return true;
         }
         if (isMoving()) {
-            if (forward && Game.pollInput(8256, true) || !forward && Game.pollInput(4112, true)) {
+            if (forward && Game.pollInput(Game.RIGHT, true) || !forward && Game.pollInput(Game.LEFT, true)) {
                 return true;
             }
             return false;
@@ -1367,7 +1367,7 @@ final class PlayerCar extends Sprite {
         // between walls.
         returnX = posX;
         returnY = posY;
-        boolean boostHeld = Game.pollInput(2304, true);
+        boolean boostHeld = Game.pollInput(Game.DOWN, true);
         if (getAction() < 0) {
             setAction(0, 0);
         }
@@ -1381,7 +1381,7 @@ final class PlayerCar extends Sprite {
         }
         // The attack button starts the attack chain when flag 16 is set, and otherwise a dash.
         // It is never allowed on airborne tracks, in state 19, or over water.
-        if (airborne == 0 && Game.pollInput(16416, false) && state != 19 && Game.findWaterArea(this) < 0) {
+        if (airborne == 0 && Game.pollInput(Game.FIRE, false) && state != 19 && Game.findWaterArea(this) < 0) {
             if (hasFlag(16)) {
                 savedSpeed = getSpeed();
                 savedAction = act;
@@ -1414,7 +1414,7 @@ final class PlayerCar extends Sprite {
                 if (act2 == 0 || act2 == 2 || act2 == 172 || act2 == 3 || act2 == 4 || act2 == 6 || act2 == 69 || act2 == 10 || act2 == 11
                         || act2 == 160 || act2 == 241 || act2 == 240) {
                     boolean wasMoving = car.isMoving();
-                    boolean forwardHeld = Game.pollInput(1028, false);
+                    boolean forwardHeld = Game.pollInput(Game.UP, false);
                     boolean turnLeft = Game.pollInput(2, true);
                     boolean turnRight = Game.pollInput(8, true);
                     if (forwardHeld || turnLeft || turnRight) {
@@ -1456,7 +1456,7 @@ final class PlayerCar extends Sprite {
                                 car.velX = Sprite.outValues[0];
                                 car.velY = Sprite.outValues[1];
                             }
-                            car.params[5] = forwardHeld ? 1028 : turnLeft ? 2 : 8;
+                            car.params[5] = forwardHeld ? Game.UP : turnLeft ? 2 : 8;
                             handled = 1;
                         } else if (act2 != 172 && act2 != 0 && act2 != 10 && act2 != 11) {
                             car.setState(16, 1537);
@@ -1467,7 +1467,7 @@ final class PlayerCar extends Sprite {
                             if (Game.isSignalOn(Game.lightPhase)) {
                                 car.velY = -6144;
                             }
-                            car.params[5] = forwardHeld ? 1028 : turnLeft ? 2 : 8;
+                            car.params[5] = forwardHeld ? Game.UP : turnLeft ? 2 : 8;
                             if (act2 == 4 || act2 == 6) {
                                 car.velY = -5734;
                             }
@@ -1484,7 +1484,7 @@ final class PlayerCar extends Sprite {
                             handled = 1;
                         } else {
                             int notFacing = (car.flags & 1) == 0 ? 1 : 0;
-                            car.params[5] = forwardHeld ? 1028 : turnLeft ? 2 : 8;
+                            car.params[5] = forwardHeld ? Game.UP : turnLeft ? 2 : 8;
                             if (notFacing != 0 && turnLeft || notFacing == 0 && turnRight) {
                                 car.turnAround();
                             }
@@ -1552,7 +1552,7 @@ final class PlayerCar extends Sprite {
         if (hasFlag(1)) {
             // Flag 1 with a focus object allows aiming: near targets of type 65542 within 9216 get
             // a melee hit, otherwise charging starts with action 178.
-            if (!Game.pollInput(16416, (stateMask & 1) == 0) || Sprite.focusObject == null) {
+            if (!Game.pollInput(Game.FIRE, (stateMask & 1) == 0) || Sprite.focusObject == null) {
                 handled2 = 0;
             } else {
                 int hasTarget;
@@ -1601,12 +1601,12 @@ final class PlayerCar extends Sprite {
         if (((actionId = getAction()) == 0 || actionId == 2 || actionId == 172 || actionId == 3 || actionId == 4 || actionId == 10 || actionId == 11)
                 && boostHeld) {
             // When entered through the outer condition boostHeld is already true, so params[8]
-            // always becomes 2304 here.
-            params[8] = boostHeld ? 2304 : 512;
+            // always becomes Game.DOWN here.
+            params[8] = boostHeld ? Game.DOWN : 512;
             if (canPass(true) && (actionId == 0 || actionId == 172)) {
                 turnAround();
             }
-            if (hasFlag(32) && Game.pollInput(2304, false)) {
+            if (hasFlag(32) && Game.pollInput(Game.DOWN, false)) {
                 Game.playEffect(0, 12, false);
                 player.setAction(180, 128);
                 player.setState(25, 0);
@@ -1697,7 +1697,7 @@ final class PlayerCar extends Sprite {
                 break;
             case 178:
                 Sprite.focusObject.params[4] = 0;
-                if (!Game.pollInput(16416, true)) {
+                if (!Game.pollInput(Game.FIRE, true)) {
                     int launchResult;
                     if ((launchResult = launchProjectile()) == -1) {
                         setAction(197, 128);
@@ -1712,7 +1712,7 @@ final class PlayerCar extends Sprite {
                 break;
             case 179:
                 Sprite.focusObject.params[4]++;
-                if (!Game.pollInput(16416, true)) {
+                if (!Game.pollInput(Game.FIRE, true)) {
                     int launchResult;
                     if ((launchResult = launchProjectile()) == -1) {
                         setAction(198, 128);
@@ -1734,7 +1734,7 @@ final class PlayerCar extends Sprite {
             case 195:
             case 196:
                 // Each follow-up in the chain costs 5 from params[15], which starts at 30 or 60.
-                if (Game.pollInput(16416, false) && Sprite.focusObject.state == 1 && params[15] >= 5) {
+                if (Game.pollInput(Game.FIRE, false) && Sprite.focusObject.state == 1 && params[15] >= 5) {
                     setAction(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1749,7 +1749,7 @@ final class PlayerCar extends Sprite {
             case 198:
                 params[26]++;
                 // The retry window closes after params[26] exceeds 8 ticks.
-                if (Game.pollInput(16416, false) && params[26] <= 8 && params[15] >= 5) {
+                if (Game.pollInput(Game.FIRE, false) && params[26] <= 8 && params[15] >= 5) {
                     setAction(201, 128);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1760,7 +1760,7 @@ final class PlayerCar extends Sprite {
                 }
                 break;
             case 199:
-                if (Game.pollInput(16416, false) && params[15] >= 5) {
+                if (Game.pollInput(Game.FIRE, false) && params[15] >= 5) {
                     setAction(201, 142);
                     params[26] = 0;
                     params[15] -= 5;
@@ -1771,7 +1771,7 @@ final class PlayerCar extends Sprite {
                 break;
             case 201:
             case 202:
-                if (Game.pollInput(16416, false) && params[15] >= 5) {
+                if (Game.pollInput(Game.FIRE, false) && params[15] >= 5) {
                     params[26] = 1;
                 }
                 if (isAnimDone()) {
@@ -2481,7 +2481,7 @@ final class PlayerCar extends Sprite {
         } else {
             velX = speed;
         }
-        if (Game.pollInput(16416, false)) {
+        if (Game.pollInput(Game.FIRE, false)) {
             Sprite.emitEffect(1073741824, 3, 0, posX >> 8, posY >> 8, 30, flags);
         }
     }
@@ -2615,7 +2615,7 @@ final class PlayerCar extends Sprite {
             animator.setMode(0);
         }
         super.updateAndRender();
-        if (hasFlag(2) && Game.cameraLocked && Game.pollInput(16416, true)) {
+        if (hasFlag(2) && Game.cameraLocked && Game.pollInput(Game.FIRE, true)) {
             PlayerCar player = PlayerCar.player;
             Game.spriteSets[3].draw(Game.graphics, 0, Game.frameTick % player.animator.getFrameLength(0), (player.posX >> 8) - Game.cameraX, (player.posY >> 8) - Game.cameraY,
                     player.flags, 0, 0);
@@ -2743,7 +2743,7 @@ final class PlayerCar extends Sprite {
             doubleTap = false;
             return;
         }
-        if (Game.pollInput(16416, false)) {
+        if (Game.pollInput(Game.FIRE, false)) {
             // A second press within 6 ticks counts as a double tap.
             doubleTap = Game.frameTick - lastPressTime < 6;
             lastPressTime = Game.frameTick;

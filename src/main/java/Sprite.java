@@ -318,13 +318,13 @@ class Sprite
     /** The key away from the facing side is down (held) or went down this tick. */
     public boolean canPass(boolean held)
     {
-        return Game.pollInput((flags & 1) == 0 ? 4112 : 8256, held);
+        return Game.pollInput((flags & 1) == 0 ? Game.LEFT : Game.RIGHT, held);
     }
 
     /** The key toward the facing side is down (held) or went down this tick. */
     public boolean canBlock(boolean held)
     {
-        return Game.pollInput((flags & 1) == 0 ? 8256 : 4112, held);
+        return Game.pollInput((flags & 1) == 0 ? Game.RIGHT : Game.LEFT, held);
     }
 
     /** The car still stands on this sprite: inside its width, and with strict its feet at its top. */

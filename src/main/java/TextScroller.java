@@ -31,7 +31,7 @@ final class TextScroller
 	{
 		if (glyphWidths == null) return;
 
-		int wanted = Game.pollInput(0x900, true) ? downwardSpeed : upwardSpeed;
+		int wanted = Game.pollInput(Game.DOWN, true) ? downwardSpeed : upwardSpeed;
 		if (speed != wanted)
 		{
 		    speed = wanted;
