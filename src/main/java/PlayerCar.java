@@ -191,46 +191,41 @@ final class PlayerCar extends Sprite {
             state = 0;
             return;
         }
-        PlayerCar self = this;
         // tile coordinates: one tile is 12 pixels in 8.8 fixed point
-        int tileX = self.posX / 3072;
+        int tileX = posX / 3072;
         // The 512 offset samples two pixels below the origin, so the tile under the car's feet is
         // picked.
-        int tileY = (self.posY + 512) / 3072;
+        int tileY = (posY + 512) / 3072;
         boolean blockHere = Sprite.isSolidTile(Game.tileAt(tileX, tileY));
         boolean blockWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY));
         boolean blockEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY));
         boolean blockNorthWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY - 1));
         boolean blockNorthEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY - 1));
-        if (self.state == 0) {
+        if (state == 0) {
             int nudge = 0;
             // On hard mode a car standing inside a blocking tile is pushed out toward the open
             // side it faces.
-            if ((self.flags & 1) == 0 && !blockWest && blockHere && !easyMode) {
-                self.posX += self.bounds[2];
-            } else if ((self.flags & 1) != 0 && !blockEast && blockHere && !easyMode) {
-                self.posX += self.bounds[0];
+            if ((flags & 1) == 0 && !blockWest && blockHere && !easyMode) {
+                posX += bounds[2];
+            } else if ((flags & 1) != 0 && !blockEast && blockHere && !easyMode) {
+                posX += bounds[0];
             } else if (!blockHere && (!blockWest || !blockEast)) {
-                int stepped;
                 if (blockNorthEast && !blockNorthWest) {
-                    self.posX += self.bounds[0];
-                    stepped = 1;
-                    nudge = stepped;
+                    posX += bounds[0];
+                    nudge = 1;
                 } else if (!blockNorthEast && blockNorthWest) {
-                    self.posX += self.bounds[2];
-                    stepped = 1;
-                    nudge = stepped;
-                } else if ((self.flags & 1) == 0 && !blockNorthEast) {
-                    self.posX += self.bounds[2];
+                    posX += bounds[2];
+                    nudge = 1;
+                } else if ((flags & 1) == 0 && !blockNorthEast) {
+                    posX += bounds[2];
                     nudge = !blockEast ? 1 : 0;
-                } else if ((self.flags & 1) != 0 && !blockNorthWest) {
-                    self.posX += self.bounds[0];
-                    stepped = !blockWest ? 1 : 0;
-                    nudge = stepped;
+                } else if ((flags & 1) != 0 && !blockNorthWest) {
+                    posX += bounds[0];
+                    nudge = !blockWest ? 1 : 0;
                 }
             }
             if (nudge != 0) {
-                self.posY += self.bounds[3];
+                posY += bounds[3];
             }
         }
         // params[10] == 1 (set by freeze) freezes the car at the position saved at the start of
@@ -1817,17 +1812,16 @@ final class PlayerCar extends Sprite {
                 setAction(172, 0);
             }
         }
-        PlayerCar me = this;
-        int tileX = me.posX / 3072;
-        int tileY = (me.posY + 512) / 3072;
+        int tileX = posX / 3072;
+        int tileY = (posY + 512) / 3072;
         boolean blockWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY));
         boolean blockEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY));
         boolean blockNorthWest = Sprite.isSolidTile(Game.tileAt(tileX - 1, tileY - 1));
         boolean blockNorthEast = Sprite.isSolidTile(Game.tileAt(tileX + 1, tileY - 1));
         // wedged between walls: undo this frame's movement
         if (blockWest && blockNorthWest || blockEast && blockNorthEast) {
-            me.posX = me.returnX;
-            me.posY = me.returnY;
+            posX = returnX;
+            posY = returnY;
         }
     }
 
