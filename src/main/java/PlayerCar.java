@@ -993,10 +993,9 @@ final class PlayerCar extends Sprite {
             default:
                 break;
         }
-        Sprite player;
         // params[19] == 1 keeps the car 12 pixels inside the world's horizontal bounds and fully
         // inside its vertical bounds.
-        if ((player = PlayerCar.player).params[19] == 1) {
+        if (player.params[19] == 1) {
             if (player.posX < Game.worldBounds[0] + 3072) {
                 player.posX = Game.worldBounds[0] + 3072;
             } else if (player.posX > Game.worldBounds[2] - 3072) {
@@ -2610,7 +2609,6 @@ final class PlayerCar extends Sprite {
         }
         super.updateAndRender();
         if (hasFlag(2) && Game.cameraLocked && Game.pollInput(Game.FIRE, true)) {
-            PlayerCar player = PlayerCar.player;
             Game.spriteSets[3].draw(Game.graphics, 0, Game.frameTick % player.animator.getFrameLength(0), (player.posX >> 8) - Game.cameraX, (player.posY >> 8) - Game.cameraY,
                     player.flags, 0, 0);
         }
