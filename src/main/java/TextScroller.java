@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final class TextScroller
 {
 	private static String text = null;
-	private static short[] glyphWidths = null;
+	private static short[] lineStarts = null;
 	private static Frame font = Game.fonts[0];
 	private static int fontAscent, fontDescent;
 	private static int clipWidth, clipHeight;
@@ -19,7 +19,7 @@ final class TextScroller
 		fontDescent = font.getDescent();
 
 		TextScroller.text = text;
-		glyphWidths = font.measure(TextScroller.text, 124, 0);
+		lineStarts = font.measure(TextScroller.text, 124, 0);
 		visibleRows = (100 / (fontAscent + fontDescent)) + 4;
 		scrollSteps = 0;
 		baseY = 130; scrollY = baseY;
@@ -29,7 +29,7 @@ final class TextScroller
 
 	public static void step() 
 	{
-		if (glyphWidths == null) return;
+		if (lineStarts == null) return;
 
 		int wanted = Game.pollInput(Game.DOWN, true) ? downwardSpeed : upwardSpeed;
 		if (speed != wanted)
@@ -39,9 +39,9 @@ final class TextScroller
 		}
 		if ((30 - scrollY) >= scrollDistance)
 		{
-			// glyphWidths[0] is read as the line count, so advancing stops once the last rows are
+			// lineStarts[0] holds the line count, so advancing stops once the last rows are
 			// visible.
-			if (scrollSteps + visibleRows < glyphWidths[0])
+			if (scrollSteps + visibleRows < lineStarts[0])
 			{
 				// Skips whole rows only; the leftover pixels stay in baseY, so a 40-pixel scroll
 				// with 12-pixel rows moves 3 rows and keeps 4 pixels.
@@ -58,26 +58,26 @@ final class TextScroller
 		scrollY = baseY + (speed * elapsed) / 1000;
 
 		// Once the last line has scrolled out of view, restart from the bottom
-		if (((scrollSteps + visibleRows) >= glyphWidths[0]) && (scrollY + (visibleRows * (fontAscent + fontDescent))) < 30) 
+		if (((scrollSteps + visibleRows) >= lineStarts[0]) && (scrollY + (visibleRows * (fontAscent + fontDescent))) < 30) 
 		{baseY = 130; scrollY = baseY; elapsed = 0; scrollSteps = 0; }
 	}
 
 	public static void paint(Graphics g) 
 	{
-		if (glyphWidths == null) return;
+		if (lineStarts == null) return;
 
 		// Text is clipped to the band from y 30 to 130, and the full clip is restored afterwards.
 		g.setClip(0, 30, clipWidth, 100);
 		g.setColor(0x000000);
 		g.fillRect(0, 30, clipWidth, 100);
-        if(text != null) font.draw(g, text, glyphWidths, 64, scrollY, scrollSteps, visibleRows, 17);
+        if(text != null) font.draw(g, text, lineStarts, 64, scrollY, scrollSteps, visibleRows, 17);
 		g.setClip(0, 0, clipWidth, clipHeight);
 	}
 	
 	public static void release()
 	{
 	    text = null;
-	    glyphWidths = null;
+	    lineStarts = null;
 	    System.gc();
 	}
 }
